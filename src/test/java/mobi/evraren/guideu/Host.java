@@ -132,9 +132,10 @@ public final class Host {
             return;
         }
         try {
-            server = new ProcessBuilder("python3", "stubs/server/server.py", "--quiet", "--base-url", SERVER)
+            Process started = new ProcessBuilder("python3", "stubs/server/server.py", "--quiet", "--base-url", SERVER)
                     .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
-            Runtime.getRuntime().addShutdownHook(new Thread(() -> server.destroy()));
+            server = started;
+            Runtime.getRuntime().addShutdownHook(new Thread(started::destroy));
             long end = System.currentTimeMillis() + 15000;
             while (!answers()) {
                 if (System.currentTimeMillis() > end) {
@@ -145,6 +146,16 @@ public final class Host {
         } catch (IOException | InterruptedException e) {
             throw new RuntimeException(e);
         }
+    }
+
+    /** Stops the server stand-in this run started, so that the app finds it unreachable. */
+    public static synchronized void stopServer() throws InterruptedException {
+        if (server == null) {
+            return; // started by hand: left running
+        }
+        server.destroy();
+        server.waitFor();
+        server = null;
     }
 
     private static boolean answers() {

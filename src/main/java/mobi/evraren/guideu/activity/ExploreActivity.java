@@ -210,7 +210,7 @@ public class ExploreActivity extends BaseActivity implements
                      */
                     @Override
                     public boolean onMenuItemActionCollapse(final MenuItem item) {
-                        spinnerMenuItem.setVisible(true);
+                        spinnerMenuItem.setVisible(viewPager.getCurrentItem() == TAB_SPOTS);
 
                         // Clears both the field and the visible query without submitting.
                         ExploreActivity.this.searchView

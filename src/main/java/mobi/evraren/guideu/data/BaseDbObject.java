@@ -150,7 +150,7 @@ public abstract class BaseDbObject implements Serializable {
     }
 
     public int getImageUriIndexByUri(String imageUri) {
-        return 0;
+        return images.indexOf(imageUri);
     }
 
     public String getPrimaryImageUri() {

@@ -62,9 +62,10 @@ public class Route implements Serializable {
 		this.description = description;
 	}
 
-    // swaps the two coordinates of every path point in the stored JSON
+    // returns the stored JSON with the two coordinates of every path point swapped
     public String getGeomJSON(){
     JSONObject input = null;
+        String geomJson = this.geomJson;
         try {
             input = new JSONObject(geomJson);
             // Reads only the first path of "paths". Any further paths are left as they are.
@@ -158,8 +159,8 @@ public class Route implements Serializable {
        
     @SuppressWarnings("deprecation")
 	public Geometry getEsriGeometry(){
-    	// Runs the coordinate rewrite on the stored geomJson before it is parsed.
-    	getGeomJSON();
+    	// Parses the swapped copy. The stored geomJson stays as read.
+    	String geomJson = getGeomJSON();
             // init the factory
             ObjectMapper mapper = new ObjectMapper();
             JsonFactory jfactory = mapper.getJsonFactory();

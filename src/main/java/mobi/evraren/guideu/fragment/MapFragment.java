@@ -779,6 +779,7 @@ public class MapFragment extends BaseFragment implements
                     Graphic graphic = singleGraphicLayer.getGraphic(singleGraphicLayerIDs[0]);
                     map.centerAt((Point) graphic.getGeometry(), false);
                     displayCallout(singleObject, graphic.getGeometry());
+                    return false;
                 }
             }
             // Now check for route spots. These are set when a single route

@@ -268,13 +268,13 @@ public class OfflineTiles extends TiledServiceLayer {
             this.database.close();
         }
         // The check compares references, so only the blankImageBytes array itself triggers a
-        // retry. The retry uses the same column and row one level up, never below level 0, and
-        // each retry spends one fallback.
+        // retry. The retry uses the tile covering this one a level up (column and row halved),
+        // never below level 0, and each retry spends one fallback.
         if (tileImage == blankImageBytes && fallbackCount > 0 && level > 0) {
             log.d("getTile failed for level = " + level + ", column = " + column + ", row = " + row
                     + ", going for a retry (" + fallbackCount + ")!");
 
-            tileImage = getTile(level - 1, column, row, fallbackCount - 1);
+            tileImage = getTile(level - 1, column / 2, row / 2, fallbackCount - 1);
         }
 
         return tileImage;

@@ -65,6 +65,7 @@ public class DownloadJobsTest {
         for (String resource : resources) {
             assertTrue(resource, new File(Util.getResourceFolderPath(app), Util.convertToHash(resource)).length() > 0);
         }
+        assertTrue(new File(Util.getDbPath(app, "mapcache.sqlite")).length() > 0);
         Intent restart = shadowOf(app).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), restart.getComponent().getClassName());
     }

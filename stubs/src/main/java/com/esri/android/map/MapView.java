@@ -3,14 +3,19 @@
 // per pixel). Its spatial reference and first extent come from the first initialised
 // TiledServiceLayer; it then reports STATUS.INITIALIZED, with itself as source, on the main
 // looper. Screen and map coordinates are converted through the view's size, centre and
-// resolution. It draws nothing (no tiles or graphics); the callout's content is shown as its
-// child. Written from this app's calls (MapFragment, map_fragment_layout).
+// resolution. It draws the tiles of its visible tiled layers that the view covers, fetched with
+// getTile at the level nearest its resolution (graphics are not drawn); the callout's content is
+// shown as its child. Written from this app's calls (MapFragment, map_fragment_layout).
 package com.esri.android.map;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.RectF;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.AttributeSet;
@@ -42,6 +47,7 @@ public class MapView extends ViewGroup {
 
     public MapView(Context context, AttributeSet attrs) {
         super(context, attrs);
+        setWillNotDraw(false);
     }
 
     public void addLayer(Layer layer) {
@@ -196,6 +202,60 @@ public class MapView extends ViewGroup {
     private void viewChanged() {
         requestLayout();
         invalidate();
+    }
+
+    /** Draws the tiles of each visible, initialised tiled layer, bottom layer first. */
+    @Override
+    protected void onDraw(Canvas canvas) {
+        if (!hasViewState()) {
+            return;
+        }
+        for (Layer layer : layers) {
+            if (layer instanceof TiledServiceLayer && layer.visible && layer.initialized
+                    && ((TiledServiceLayer) layer).tileInfo != null
+                    && ((TiledServiceLayer) layer).tileInfo.resolutions.length > 0) {
+                drawTiles(canvas, (TiledServiceLayer) layer);
+            }
+        }
+    }
+
+    /** Each tile the view covers at the level nearest the view's resolution, scaled to it. */
+    private void drawTiles(Canvas canvas, TiledServiceLayer layer) {
+        TiledServiceLayer.TileInfo info = layer.tileInfo;
+        int level = 0;
+        for (int i = 1; i < info.resolutions.length; i++) {
+            if (Math.abs(Math.log(info.resolutions[i] / resolution))
+                    < Math.abs(Math.log(info.resolutions[level] / resolution))) {
+                level = i;
+            }
+        }
+        double width = info.tileWidth * info.resolutions[level];
+        double height = info.tileHeight * info.resolutions[level];
+        Point topLeft = toMapPoint(0, 0);
+        Point bottomRight = toMapPoint(getWidth(), getHeight());
+        int firstColumn = (int) Math.max(0, Math.floor((topLeft.getX() - info.origin.getX()) / width));
+        int lastColumn = (int) Math.floor((bottomRight.getX() - info.origin.getX()) / width);
+        int firstRow = (int) Math.max(0, Math.floor((info.origin.getY() - topLeft.getY()) / height));
+        int lastRow = (int) Math.floor((info.origin.getY() - bottomRight.getY()) / height);
+        for (int row = firstRow; row <= lastRow; row++) {
+            for (int column = firstColumn; column <= lastColumn; column++) {
+                byte[] bytes;
+                try {
+                    bytes = layer.getTile(level, column, row);
+                } catch (Exception e) {
+                    continue;
+                }
+                Bitmap tile = bytes == null ? null : BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+                if (tile != null) {
+                    Point corner = toScreenPoint(new Point(info.origin.getX() + column * width,
+                            info.origin.getY() - row * height));
+                    canvas.drawBitmap(tile, null, new RectF((float) corner.getX(), (float) corner.getY(),
+                            (float) (corner.getX() + width / resolution),
+                            (float) (corner.getY() + height / resolution)), null);
+                    tile.recycle();
+                }
+            }
+        }
     }
 
     @Override

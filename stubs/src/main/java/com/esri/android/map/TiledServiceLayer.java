@@ -1,7 +1,7 @@
 // Stand-in for ArcGIS Runtime for Android's TiledServiceLayer, which can't be had here: a layer
 // whose tiles a subclass serves from getTile, laid out by a TileInfo. Once initLayer has run, a
-// MapView takes its spatial reference and extent from the first such layer. Written from this
-// app's calls (OfflineTiles).
+// MapView takes its spatial reference and extent from the first such layer, and draws the tiles
+// it covers. Written from this app's calls (OfflineTiles).
 package com.esri.android.map;
 
 import com.esri.core.geometry.Point;

@@ -1,0 +1,73 @@
+package mobi.evraren.guideu.adapter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.widget.ImageView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import mobi.evraren.guideu.R;
+import mobi.evraren.guideu.data.Route;
+
+@RunWith(RobolectricTestRunner.class)
+public class RoutesAdapterTest {
+
+    private static Route route(int id, String name) {
+        Route route = new Route(id, null, 1000, 0, 30, "{}");
+        route.setTexts(name, null);
+        return route;
+    }
+
+    private static List<String> names(RoutesAdapter adapter) {
+        List<String> names = new ArrayList<String>();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            names.add(((Route) adapter.getItem(i)).getName());
+        }
+        return names;
+    }
+
+    private static void filter(RoutesAdapter adapter, String text) {
+        AtomicBoolean done = new AtomicBoolean();
+        adapter.getFilter().filter(text, count -> done.set(true));
+        for (int i = 0; i < 500 && !done.get(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        assertTrue(done.get());
+    }
+
+    @Test
+    public void filterMatchesPartOfTheNameInAnyCaseAndEmptyBringsAllBack() {
+        RoutesAdapter adapter = new RoutesAdapter(RuntimeEnvironment.getApplication(), new ArrayList<Route>());
+        adapter.setData(new ArrayList<Route>(Arrays.asList(route(1, "Old Town Walk"), route(2, "To the City Lake"), route(3, "Town Parks"))));
+        filter(adapter, "TOWN");
+        assertEquals(Arrays.asList("Old Town Walk", "Town Parks"), names(adapter));
+        assertEquals(3, adapter.getItemId(1));
+        filter(adapter, "lake");
+        assertEquals(Arrays.asList("To the City Lake"), names(adapter));
+        filter(adapter, "");
+        assertEquals(Arrays.asList("Old Town Walk", "To the City Lake", "Town Parks"), names(adapter));
+    }
+
+    @Test
+    public void aRouteWithoutImagesShowsThePlaceholder() {
+        RoutesAdapter adapter = new RoutesAdapter(RuntimeEnvironment.getApplication(), new ArrayList<Route>(Arrays.asList(route(1, "Old Town Walk"))));
+        ImageView icon = (ImageView) adapter.getView(0, null, null).findViewById(R.id.icon);
+        assertEquals(R.drawable.ic_placeholder, shadowOf(icon.getDrawable()).getCreatedFromResId());
+    }
+}

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -25,6 +24,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+
+import mobi.evraren.guideu.Host;
 
 @RunWith(RobolectricTestRunner.class)
 public class LaadurTest implements Laadur.Listener {
@@ -62,17 +63,14 @@ public class LaadurTest implements Laadur.Listener {
         server.stop(0);
     }
 
-    private Download download(String path) throws InterruptedException {
+    private Download download(String path) {
         Laadur laadur = Robolectric.buildService(Laadur.class).create().get();
         laadur.addListener(this);
         Download download = DownloadRequest.builder().setUri(base + path).setFileName("data.sqlite").build().start(app);
         Intent intent = shadowOf(app).getNextStartedService();
         intent.setExtrasClassLoader(Laadur.class.getClassLoader());
         laadur.onStartCommand(intent, 0, 1);
-        for (int i = 0; i < 500 && !(events.contains("completed") || events.contains("error")); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        Host.idleUntil(() -> events.contains("completed") || events.stream().anyMatch(e -> e.startsWith("error")));
         return download;
     }
 

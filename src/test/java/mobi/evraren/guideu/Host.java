@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.obvara.laadur.Laadur;
 
 import org.robolectric.Robolectric;
@@ -26,6 +27,7 @@ import java.util.function.BooleanSupplier;
 import mobi.evraren.guideu.database.DatabaseHelper;
 import mobi.evraren.guideu.service.ResourceDownloadService;
 import mobi.evraren.guideu.util.DataDownloadHelper;
+import mobi.evraren.guideu.util.LocationWatcher;
 import mobi.evraren.guideu.util.SharedPrefsHelper;
 import mobi.evraren.guideu.util.Util;
 
@@ -42,22 +44,38 @@ public final class Host {
     private ServiceController<Laadur> laadur;
     private int startId = 1;
 
-    /** Registers a real Laadur for the app's bindService, and forgets the languages of earlier tests. */
+    /** Registers a real Laadur for the app's bindService, and forgets earlier tests' statics. */
     public Host() {
         startServer();
         control("version=1&fail_db=off");
         Application app = RuntimeEnvironment.getApplication();
         laadur = Robolectric.buildService(Laadur.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, Laadur.class), laadur.get().onBind(null));
+        forgetSingletons();
+    }
+
+    /** Forgets what the app keeps in statics, so that no test sees an earlier test's app. */
+    public static void forgetSingletons() {
         setStatic(Util.class, "dbLanguages", null);
+        setStatic(LocationWatcher.class, "instance", null);
+        if (ImageLoader.getInstance().isInited()) {
+            ImageLoader.getInstance().destroy();
+        }
     }
 
     /** Idles the main looper and runs the started services until the condition holds. */
     public void runUntil(BooleanSupplier condition) {
+        idleUntil(() -> {
+            runStartedServices();
+            return condition.getAsBoolean();
+        });
+    }
+
+    /** Idles the main looper until the condition holds, while the app's other threads work. */
+    public static void idleUntil(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
-            runStartedServices();
             if (condition.getAsBoolean()) {
                 return;
             }

@@ -18,7 +18,6 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.junit.After;
 import org.junit.Before;
@@ -48,7 +47,6 @@ import mobi.evraren.guideu.data.Event;
 import mobi.evraren.guideu.data.POI;
 import mobi.evraren.guideu.data.Spot;
 import mobi.evraren.guideu.database.DatabaseHelper;
-import mobi.evraren.guideu.util.LocationWatcher;
 
 /** Jobs 13, 14, 16 and 17: spot detail, spot from a link, event detail, POI detail. */
 @RunWith(RobolectricTestRunner.class)
@@ -59,10 +57,7 @@ public class DetailJobsTest {
     @Before
     @After
     public void forgetSingletons() {
-        if (ImageLoader.getInstance().isInited()) {
-            ImageLoader.getInstance().destroy();
-        }
-        Host.setStatic(LocationWatcher.class, "instance", null);
+        Host.forgetSingletons();
     }
 
     static String text(View root, int id) {

@@ -20,7 +20,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.actionbarsherlock.widget.SearchView;
-import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,7 +38,6 @@ import mobi.evraren.guideu.Host;
 import mobi.evraren.guideu.R;
 import mobi.evraren.guideu.data.Category;
 import mobi.evraren.guideu.data.Event;
-import mobi.evraren.guideu.util.LocationWatcher;
 
 /** Job 15: the events list, its search and its category dialog. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,10 +48,7 @@ public class EventJobsTest {
     @Before
     @After
     public void forgetSingletons() {
-        if (ImageLoader.getInstance().isInited()) {
-            ImageLoader.getInstance().destroy();
-        }
-        Host.setStatic(LocationWatcher.class, "instance", null);
+        Host.forgetSingletons();
     }
 
     /** The rows as the list shows them: separator texts, and "name / place / distance" for events. */

@@ -70,7 +70,7 @@ public class ExploreJobsTest {
 
     @After
     public void tearDown() {
-        ImageLoader.getInstance().destroy();
+        Host.forgetSingletons();
     }
 
     private ExploreActivity explore() {

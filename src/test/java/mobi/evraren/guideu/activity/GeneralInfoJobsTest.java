@@ -15,7 +15,6 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -40,9 +39,6 @@ public class GeneralInfoJobsTest {
     @Before
     public void setUp() {
         host = new Host();
-        if (ImageLoader.getInstance().isInited()) {
-            ImageLoader.getInstance().destroy(); // the singleton would keep an earlier test's app
-        }
         host.installData();
     }
 

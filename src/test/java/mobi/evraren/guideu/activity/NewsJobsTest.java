@@ -17,7 +17,6 @@ import android.widget.TextView;
 import com.android.volley.Cache;
 import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.Volley;
-import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.json.JSONArray;
 import org.junit.Before;
@@ -45,9 +44,6 @@ public class NewsJobsTest {
     @Before
     public void setUp() {
         host = new Host();
-        if (ImageLoader.getInstance().isInited()) {
-            ImageLoader.getInstance().destroy(); // the singleton would keep an earlier test's app
-        }
     }
 
     private static String day(int minusDays, String pattern) {

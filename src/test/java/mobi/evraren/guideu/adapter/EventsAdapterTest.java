@@ -10,7 +10,6 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
-import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,7 +27,6 @@ import java.util.List;
 import mobi.evraren.guideu.Host;
 import mobi.evraren.guideu.R;
 import mobi.evraren.guideu.data.Event;
-import mobi.evraren.guideu.util.LocationWatcher;
 import mobi.evraren.guideu.util.SharedPrefsHelper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -39,10 +37,7 @@ public class EventsAdapterTest {
     @Before
     @After
     public void forgetSingletons() {
-        if (ImageLoader.getInstance().isInited()) {
-            ImageLoader.getInstance().destroy();
-        }
-        Host.setStatic(LocationWatcher.class, "instance", null);
+        Host.forgetSingletons();
     }
 
     /** An event of the given category at day offset / hour:minute from today, at lat 48.92 (or far away). */

@@ -1,10 +1,8 @@
 package mobi.evraren.guideu.adapter;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.widget.ImageView;
 
 import org.junit.Test;
@@ -17,6 +15,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import mobi.evraren.guideu.Host;
 import mobi.evraren.guideu.R;
 import mobi.evraren.guideu.data.Route;
 
@@ -40,15 +39,7 @@ public class RoutesAdapterTest {
     private static void filter(RoutesAdapter adapter, String text) {
         AtomicBoolean done = new AtomicBoolean();
         adapter.getFilter().filter(text, count -> done.set(true));
-        for (int i = 0; i < 500 && !done.get(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
-        assertTrue(done.get());
+        Host.idleUntil(done::get);
     }
 
     @Test

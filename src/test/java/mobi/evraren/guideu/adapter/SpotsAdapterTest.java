@@ -4,9 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.widget.TextView;
@@ -21,6 +19,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import mobi.evraren.guideu.Host;
 import mobi.evraren.guideu.data.Spot;
 
 @RunWith(RobolectricTestRunner.class)
@@ -53,15 +52,7 @@ public class SpotsAdapterTest {
     private static void filter(SpotsAdapter adapter, String text) {
         AtomicBoolean done = new AtomicBoolean();
         adapter.getFilter().filter(text, count -> done.set(true));
-        for (int i = 0; i < 500 && !done.get(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
-        assertTrue(done.get());
+        Host.idleUntil(done::get);
     }
 
     @Test

@@ -13,7 +13,6 @@ import android.support.v4.app.FragmentActivity;
 import android.widget.CheckedTextView;
 import android.widget.ListView;
 
-import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.junit.After;
 import org.junit.Test;
@@ -24,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 
+import mobi.evraren.guideu.Host;
 import mobi.evraren.guideu.R;
 import mobi.evraren.guideu.data.Category;
 import mobi.evraren.guideu.util.SharedPrefsHelper;
@@ -36,9 +36,7 @@ public class CategoryToggleFragmentTest {
 
     @After
     public void tearDown() {
-        if (ImageLoader.getInstance().isInited()) {
-            ImageLoader.getInstance().destroy();
-        }
+        Host.forgetSingletons();
     }
 
     @Test

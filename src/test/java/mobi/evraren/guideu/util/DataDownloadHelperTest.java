@@ -3,10 +3,8 @@ package mobi.evraren.guideu.util;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,6 +17,8 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import mobi.evraren.guideu.Host;
+
 @RunWith(RobolectricTestRunner.class)
 public class DataDownloadHelperTest {
 
@@ -26,13 +26,6 @@ public class DataDownloadHelperTest {
     private final File data = new File(Util.getDataDir(app), DataDownloadHelper.DATA_FILE_NAME);
     private final File backup = new File(Util.getDataDir(app), DataDownloadHelper.DATA_BACKUP_FILE_NAME);
     private final List<Boolean> results = new ArrayList<>();
-
-    private void waitForResult() throws InterruptedException {
-        for (int i = 0; i < 200 && results.isEmpty(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
 
     @Test
     public void withoutFilesBackupAndRestoreAnswerFalseAtOnce() {
@@ -46,14 +39,14 @@ public class DataDownloadHelperTest {
     public void backupMovesTheDatabaseAndRestoreCopiesItBack() throws Exception {
         Files.write(data.toPath(), "old data".getBytes(StandardCharsets.UTF_8));
         DataDownloadHelper.backupPreviousDatabase(app, true, results::add);
-        waitForResult();
+        Host.idleUntil(() -> !results.isEmpty());
         assertEquals(List.of(true), results);
         assertFalse(data.exists());
         assertEquals("old data", new String(Files.readAllBytes(backup.toPath()), StandardCharsets.UTF_8));
 
         results.clear();
         DataDownloadHelper.restorePreviousDatabase(app, results::add);
-        waitForResult();
+        Host.idleUntil(() -> !results.isEmpty());
         assertEquals(List.of(true), results);
         assertEquals("old data", new String(Files.readAllBytes(data.toPath()), StandardCharsets.UTF_8));
         assertTrue(backup.exists());

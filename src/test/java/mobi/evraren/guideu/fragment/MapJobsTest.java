@@ -2,6 +2,7 @@ package mobi.evraren.guideu.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +15,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.Drawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -277,9 +279,11 @@ public class MapJobsTest {
         MapActivity activity = open(null, null);
         MapView map = map(activity);
         View gps = activity.findViewById(R.id.btn_gps);
+        Drawable off = gps.getBackground().getCurrent();
 
         gps.performClick();
         assertTrue(gps.isSelected());
+        assertNotSame(off, gps.getBackground().getCurrent());
         assertTrue(map.getLocationService().isStarted());
         shadowOf(manager).simulateLocation(fix(48.9150, 24.7200));
         shadowOf(Looper.getMainLooper()).idle();

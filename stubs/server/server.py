@@ -19,7 +19,6 @@ and serves:
 Usage:
   python3 stubs/server/server.py [--host 127.0.0.1] [--port 8765] [--version N]
                                  [--fail-db [500|garbage]] [--base-url URL] [--quiet]
-Environment defaults: GUIDE_HOST, GUIDE_PORT, GUIDE_DB_VERSION, GUIDE_FAIL_DB, GUIDE_BASE_URL.
 --fail-db 500 (the default when --fail-db is given alone): /db/data.sqlite answers HTTP 500.
 --fail-db garbage: /db/data.sqlite answers 200 with a body that is not an SQLite file.
 --port 0 picks a free port. When listening it prints one line:
@@ -146,8 +145,7 @@ class Handler(http.server.BaseHTTPRequestHandler):
         self.send_header("Content-Length", str(len(body)))
         self.send_header("Cache-Control", "no-cache")
         self.end_headers()
-        if self.command != "HEAD":
-            self.wfile.write(body)
+        self.wfile.write(body)
 
     def do_GET(self):
         s = self.state
@@ -170,8 +168,6 @@ class Handler(http.server.BaseHTTPRequestHandler):
                 self.send(200, f.read(), "audio/wav" if name.endswith(".wav") else "image/png")
         else:
             self.send(404, b"not found\n")
-
-    do_HEAD = do_GET
 
     def do_POST(self):
         url = urllib.parse.urlparse(self.path)
@@ -197,20 +193,17 @@ class Handler(http.server.BaseHTTPRequestHandler):
 
 
 def main():
-    env = os.environ.get
     p = argparse.ArgumentParser(description="Guide server stand-in (see the top of this file).")
-    p.add_argument("--host", default=env("GUIDE_HOST", "127.0.0.1"))
-    p.add_argument("--port", type=int, default=int(env("GUIDE_PORT", "8765")))
-    p.add_argument("--version", type=int, default=int(env("GUIDE_DB_VERSION", "1")),
+    p.add_argument("--host", default="127.0.0.1")
+    p.add_argument("--port", type=int, default=8765)
+    p.add_argument("--version", type=int, default=1,
                    help="database version answered by /db/version (default 1)")
-    p.add_argument("--fail-db", nargs="?", const="500", choices=["500", "garbage"], default=env("GUIDE_FAIL_DB"),
+    p.add_argument("--fail-db", nargs="?", const="500", choices=["500", "garbage"],
                    help="make /db/data.sqlite fail: 500 = HTTP 500 (default), garbage = 200 with a non-SQLite body")
-    p.add_argument("--base-url", default=env("GUIDE_BASE_URL"),
+    p.add_argument("--base-url",
                    help="base of the resource URLs written into the DB (default http://HOST:PORT)")
     p.add_argument("--quiet", action="store_true", help="do not log requests")
     args = p.parse_args()
-    if args.fail_db not in (None, "500", "garbage"):  # from GUIDE_FAIL_DB: off/0/false/empty or anything else = 500
-        args.fail_db = None if args.fail_db.lower() in ("", "0", "off", "false", "no") else "500"
 
     signal.signal(signal.SIGTERM, lambda *_: sys.exit(0))
     signal.signal(signal.SIGINT, signal.default_int_handler)  # also when started in the background

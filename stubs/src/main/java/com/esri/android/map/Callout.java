@@ -1,6 +1,6 @@
 // Stand-in for ArcGIS Runtime for Android's Callout, which can't be had here: shows a content view
 // inside its MapView, centred above a map point and raised by an offset in pixels, at most
-// maxWidth wide. The style (an XML resource id) is kept but not applied. Written from this app's
+// maxWidth wide. The style (an XML resource id) is not applied. Written from this app's
 // calls (MapFragment).
 package com.esri.android.map;
 
@@ -17,7 +17,6 @@ public class Callout {
     int offsetX;
     int offsetY;
     int maxWidth;
-    private int style;
     private boolean showing;
 
     Callout(MapView map) {
@@ -74,6 +73,5 @@ public class Callout {
     }
 
     public void setStyle(int styleResId) {
-        this.style = styleResId;
     }
 }

@@ -38,7 +38,6 @@ public class MapView extends ViewGroup {
     private TiledServiceLayer baseLayer;
     private SpatialReference spatialReference;
     private boolean initialized;
-    private boolean initPosted;
 
     private Point center;
     private double resolution = Double.NaN;
@@ -151,15 +150,12 @@ public class MapView extends ViewGroup {
         }
         baseLayer = layer;
         spatialReference = layer.defaultSpatialReference;
-        if (!initPosted) {
-            initPosted = true;
-            handler.post(new Runnable() {
-                @Override
-                public void run() {
-                    initialize();
-                }
-            });
-        }
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                initialize();
+            }
+        });
     }
 
     private void initialize() {

@@ -158,7 +158,7 @@ public class DownloadRequest implements Parcelable {
         final StringBuilder sb = new StringBuilder("DownloadRequest{");
         sb.append("uri='").append(uri).append('\'');
         sb.append(", folderPath='").append(folderPath).append('\'');
-        sb.append(", fileName='").append(fileName);
+        sb.append(", fileName='").append(fileName).append('\'');
         sb.append(", showNotification=").append(showNotification);
         sb.append(", keepNotification=").append(keepNotification);
         sb.append(", completedIntent=").append(completedIntent);
@@ -250,10 +250,10 @@ public class DownloadRequest implements Parcelable {
         }
 
         /**
-         * Stores the file's absolute path as the file name.
+         * Stores the file's name; the folder comes from setFolderPath or the default.
          */
         public Builder setFileName(File fileName) {
-            return setFileName(fileName.getAbsolutePath());
+            return setFileName(fileName.getName());
         }
 
         public Builder setShowNotification(boolean show) {

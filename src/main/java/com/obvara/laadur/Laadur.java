@@ -163,6 +163,7 @@ public class Laadur extends IntentService {
                         log("Response from server NOT OK (%d)", statusCode);
                         throw new IOException(String.format("Http status %d", statusCode));
                     }
+                    if (redirects == 9) throw new IOException("Too many redirects");
                     // Rewrites the request's uri, so the Download passed to later events carries
                     // the last redirect target.
                     dl.request.setUri(resp.getFirstHeader("Location").getValue());
@@ -221,8 +222,9 @@ public class Laadur extends IntentService {
                 notifyListeners(dl, Event.ERROR, e.getMessage());
                 break redir;
             } finally {
-                // Runs on every path, including the redirect continue.
-                if (resp != null) try {
+                // Runs on every path, including the redirect continue. A response without a body
+                // (204, 304) has no entity.
+                if (resp != null && resp.getEntity() != null) try {
                     resp.getEntity().consumeContent();
                 } catch (IOException ignored) {
                 }
@@ -234,6 +236,7 @@ public class Laadur extends IntentService {
             }
         }
 
+        client.getConnectionManager().shutdown();
         currentDownload = null;
     }
 

@@ -35,6 +35,7 @@ public class LaadurTest implements Laadur.Listener {
     private HttpServer server;
     private String base;
     private Download completed;
+    private Laadur laadur;
 
     @Before
     public void startServer() throws Exception {
@@ -48,6 +49,10 @@ public class LaadurTest implements Laadur.Listener {
             byte[] body = "guide data".getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, body.length);
             exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.createContext("/empty", exchange -> {
+            exchange.sendResponseHeaders(204, -1);
             exchange.close();
         });
         server.createContext("/missing", exchange -> {
@@ -64,8 +69,10 @@ public class LaadurTest implements Laadur.Listener {
     }
 
     private Download download(String path) {
-        Laadur laadur = Robolectric.buildService(Laadur.class).create().get();
-        laadur.addListener(this);
+        if (laadur == null) {
+            laadur = Robolectric.buildService(Laadur.class).create().get();
+            laadur.addListener(this);
+        }
         Download download = DownloadRequest.builder().setUri(base + path).setFileName("data.sqlite").build().start(app);
         Intent intent = shadowOf(app).getNextStartedService();
         intent.setExtrasClassLoader(Laadur.class.getClassLoader());
@@ -90,6 +97,21 @@ public class LaadurTest implements Laadur.Listener {
         assertTrue(events.contains("error: Http status 404"));
         assertFalse(events.contains("completed"));
         assertFalse(new File(download.filePath).exists());
+    }
+
+    @Test
+    public void aResponseWithoutBodyIsAnErrorAndTheServiceGoesOn() {
+        download("/empty");
+        assertTrue(events.contains("error: Http status 204"));
+        events.clear();
+        download("/file");
+        assertTrue(events.contains("completed"));
+    }
+
+    @Test
+    public void aFileGivenAsTheNameIsSavedInTheFolderUnderItsName() {
+        Download download = DownloadRequest.builder().setUri(base + "/file").setFileName(new File(app.getFilesDir(), "guide.sqlite")).build().start(app);
+        assertEquals(app.getCacheDir() + File.separator + "laadur" + File.separator + "guide.sqlite", download.filePath);
     }
 
     @Override

@@ -35,6 +35,9 @@ public class EventSeparator implements Serializable {
         // Any type not matched by a case below keeps this layout.
         int layout = R.layout.item_list_separator_green;
         switch (type) {
+            case SEPARATOR_TYPE_GREY:
+                layout = R.layout.item_list_separator_grey;
+                break;
             case SEPARATOR_TYPE_GREEN:
                 layout = R.layout.item_list_separator_green;
                 break;

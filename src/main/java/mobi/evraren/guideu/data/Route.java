@@ -73,12 +73,9 @@ public class Route implements Serializable {
             for (int i = 0 ; i < arr.length() ; i++){
                 double y = arr.getJSONArray(i).getDouble(0);
                 double x = arr.getJSONArray(i).getDouble(1);
-                String yy = String.valueOf(y);
-                String xx = String.valueOf(x);
-                // replaceAll treats the number text as a regex, so "." matches any character.
-                geomJson = geomJson.replaceAll(yy, xx);
-                geomJson = geomJson.replaceAll("," + String.valueOf(xx), "," + String.valueOf(y));
+                arr.getJSONArray(i).put(0, x).put(1, y);
             }
+            geomJson = input.toString();
             Log.i("HelloWorld", "success");
         } catch (JSONException e) {
             e.printStackTrace();

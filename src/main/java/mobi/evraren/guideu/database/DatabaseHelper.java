@@ -207,8 +207,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				result.add(route);
 				cursor.moveToNext();
 			}
-			cursor.close();
 		}
+		cursor.close();
 		close();
 		return result;
 	}
@@ -227,8 +227,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			String name = textsCursor.getString(textsCursor.getColumnIndex("name"));
 			String description = textsCursor.getString(textsCursor.getColumnIndex("description"));
 			route.setTexts(name, description);
-			textsCursor.close();
 		}
+		textsCursor.close();
 
 		Cursor imagesCursor = getRouteImagesCursor(id);
 		if (imagesCursor.moveToFirst()) {
@@ -238,8 +238,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				route.addImage(uri);
 				imagesCursor.moveToNext();
 			}
-			imagesCursor.close();
 		}
+		imagesCursor.close();
 
 		// getSpots is true at both call sites. Each spot costs one more query through getSpotById,
 		// and non-spot objects come back null and are skipped.
@@ -254,8 +254,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 					if (spot != null) route.addSpot(spot);
 					routeSpotsCursor.moveToNext();
 				}
-				routeSpotsCursor.close();
 			}
+			routeSpotsCursor.close();
 		}
 		return route;
 	}
@@ -342,6 +342,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			String language = Util.getLanguageCode(context);
 			spot = readSpotFromCursor(cursor, language);
 		} 
+		cursor.close();
 
 		return spot;
 	}
@@ -370,8 +371,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				result.add(spot);
 				cursor.moveToNext();
 			}
-			cursor.close();
 		}
+		cursor.close();
 		close();
 		return result;
 	}
@@ -399,8 +400,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				result.add(route);
 				cursor.moveToNext();
 			}
-			cursor.close();
 		}
+		cursor.close();
 		close();
 		return result;
 	}
@@ -428,8 +429,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				result.add(spot);
 				cursor.moveToNext();
 			}
-			cursor.close();
 		}
+		cursor.close();
 		close();
 		return result;
 	}
@@ -458,8 +459,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				spot.addImage(uri);
 				imagesCursor.moveToNext();
 			}
-			imagesCursor.close();
 		}
+		imagesCursor.close();
 
 		/*
 		 * Get audio
@@ -474,8 +475,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				spot.addAudio(uri, iso);
 				audioCursor.moveToNext();
 			}
-			audioCursor.close();
 		}
+		audioCursor.close();
 
 		/*
 		 * Get texts
@@ -486,8 +487,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			String name = textsCursor.getString(textsCursor.getColumnIndex("name"));
 			String description = textsCursor.getString(textsCursor.getColumnIndex("description"));
 			spot.setTexts(name, description);
-			textsCursor.close();
 		}
+		textsCursor.close();
 		return spot;
 	}
 
@@ -588,8 +589,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				result.add(event);
 				cursor.moveToNext();
 			}
-			cursor.close();
 		}
+		cursor.close();
 		close();
 		return result;
 	}
@@ -614,16 +615,16 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				event.addImage(uri);
 				imagesCursor.moveToNext();
 			}
-			imagesCursor.close();
 		}
+		imagesCursor.close();
 
 		Cursor textsCursor = getObjectTextsCursor(id, Util.getLanguageCode(context));
 		if (textsCursor.moveToFirst()) {
 			String name = textsCursor.getString(textsCursor.getColumnIndex("name"));
 			String description = textsCursor.getString(textsCursor.getColumnIndex("description"));
 			event.setTexts(name, description);
-			textsCursor.close();
 		}
+		textsCursor.close();
 		return event;
 	}
 
@@ -713,8 +714,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				result.add(poi);
 				cursor.moveToNext();
 			}
-			cursor.close();
 		}
+		cursor.close();
 		close();
 
 		return result;
@@ -740,16 +741,16 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				poi.addImage(uri);
 				imagesCursor.moveToNext();
 			}
-			imagesCursor.close();
 		}
+		imagesCursor.close();
 
 		Cursor textsCursor = getObjectTextsCursor(id, Util.getLanguageCode(context));
 		if (textsCursor.moveToFirst()) {
 			String name = textsCursor.getString(textsCursor.getColumnIndex("name"));
 			String description = textsCursor.getString(textsCursor.getColumnIndex("description"));
 			poi.setTexts(name, description);
-			textsCursor.close();
 		}
+		textsCursor.close();
 		return poi;
 	}
 

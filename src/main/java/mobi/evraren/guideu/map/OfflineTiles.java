@@ -137,6 +137,7 @@ public class OfflineTiles extends TiledServiceLayer {
             NodeList nsMaxY = doc.getElementsByTagName("YMax");
             double maxY = Double.valueOf(nsMaxY.item(0).getFirstChild().getNodeValue());
             this.fullExtent = new Envelope(minX, minY, maxX, maxY);
+            file.close();
 
             // Parsing conf.xml
             file = context.getAssets().open(confXMLPath);

@@ -69,8 +69,8 @@ public class ResourceDownloadService extends Service {
         @Override
         protected Boolean doInBackground(Intent... params) {
 
-            // With a null intent nothing is compared or downloaded, and totalDownloads keeps its
-            // previous value.
+            // With a null intent nothing is compared or downloaded, and only the map step is
+            // counted.
             if (params[0] != null) {
                 String[] resourcePaths = params[0].getExtras().getStringArray(EXTRA_DB_RESOURCE_PATHS);
                 String[] fileInFolderPaths = params[0].getExtras().getStringArray(EXTRA_RESOURCE_FOLDER_CONTENT);
@@ -83,17 +83,19 @@ public class ResourceDownloadService extends Service {
 
                 /* Compare which resources should be downloaded and which currently exist but are unnecessery */
                 ArrayList<String> downloadFiles = new ArrayList<>();
+                ArrayList<String> hashedPaths = new ArrayList<>();
                 // Folder entries are hashed names, so each database path is hashed before the
                 // lookup.
                 for (String dbPath : resourcePathList) {
                     String dbPathHashed = Util.convertToHash(dbPath);
+                    hashedPaths.add(dbPathHashed);
                     if (!fileInFolderPathList.contains(dbPathHashed)) {
                         downloadFiles.add(dbPath);
                     }
                 }
                 for (String filePath : fileInFolderPathList) {
-                    if (!resourcePathList.contains(filePath)) {
-                        File file = new File(filePath);
+                    if (!hashedPaths.contains(filePath)) {
+                        File file = new File(Util.getResourceFolderPath(ResourceDownloadService.this), filePath);
                         Util.deleteFile(file);
                     }
                 }
@@ -106,12 +108,16 @@ public class ResourceDownloadService extends Service {
                 totalDownloads = downloadFiles.size() + 1;
                 // Reset because a later start reuses this instance's counters.
                 downloadCount = 0;
+                success = true;
 
                 // Downloads run one after another on this background thread. Each one calls
                 // operationDone, even when it fails.
                 for (String downloadPath : downloadFiles) {
                     downloadFile(downloadPath);
                 }
+            } else {
+                totalDownloads = 1;
+                downloadCount = 0;
             }
             return null;
         }
@@ -150,25 +156,23 @@ public class ResourceDownloadService extends Service {
         try {
             URL url = new URL(downloadPath);
 
-            InputStream input = new BufferedInputStream(url.openStream());
             // The file name is the hash of the URL, the same form the folder comparison hashes
             // database paths into.
-            OutputStream output = new FileOutputStream(new File(resourcesFolder.getAbsolutePath() + File.separator + Util.convertToHash(downloadPath)));
+            try (InputStream input = new BufferedInputStream(url.openStream());
+                 OutputStream output = new FileOutputStream(new File(resourcesFolder.getAbsolutePath() + File.separator + Util.convertToHash(downloadPath)))) {
 
-            byte data[] = new byte[1024];
-            int count;
-            while ((count = input.read(data)) != -1) {
-                output.write(data, 0, count);
+                byte data[] = new byte[1024];
+                int count;
+                while ((count = input.read(data)) != -1) {
+                    output.write(data, 0, count);
+                }
+
+
+                output.flush();
             }
-
-
-            output.flush();
-            output.close();
-            input.close();
         } catch (IOException e) {
             e.printStackTrace();
-            // Nothing in this class sets success back to true, so one failure marks the whole run
-            // as failed.
+            // One failure marks the whole run as failed; the next start resets it.
             success = false;
         }
         operationDone();

@@ -37,8 +37,8 @@ public class DataDownloadHelper {
                 @Override
                 public void run() {
                     final boolean success = Util.copyFile(currentDb, backupDb);
-                    // With deleteOriginal set, only the backup remains afterwards.
-                    if (deleteOriginal) Util.deleteFile(currentDb);
+                    // With deleteOriginal set and the copy made, only the backup remains afterwards.
+                    if (deleteOriginal && success) Util.deleteFile(currentDb);
                     uiHandler.post(new Runnable() {
                         @Override
                         public void run() {

@@ -154,33 +154,33 @@ public class LocationWatcher implements LocationListener {
         }
         
         
-        try {
+        // try to use the most accurate providers at this time so we can
+        // get the latest location as fast as possible
+        for (int i = 0; i < MAIN_LOCATION_PROVIDERS.length; i++) {
+            try {
 
-            // try to use the most accurate providers at this time so we can
-            // get the latest location as fast as possible
-            for (int i = 0; i < MAIN_LOCATION_PROVIDERS.length; i++) {
                 // request location updates from a given provider
                 locationManager.requestLocationUpdates(
                         MAIN_LOCATION_PROVIDERS[i], UPDATES_MINTIME,
                         UPDATES_MINDISTANCE, this);
+
+
+            } catch (IllegalArgumentException iae) {
+                // usually means the provider doesn't exist
+                log.e("startLocationUpdates @ requestLocationUpdates", iae);
+
+            } catch (SecurityException se) {
+                // usually means the ACCESS_FINE_LOCATION or
+                // ACCESS_COARSE_LOCATION permission is missing
+                log.e("startLocationUpdates @ requestLocationUpdates", se);
+
+            } catch (RuntimeException re) {
+                // catch-all just in case
+                log.e("startLocationUpdates @ requestLocationUpdates", re);
             }
-
-
-        } catch (IllegalArgumentException iae) {
-            // usually means the provider doesn't exist
-            log.e("startLocationUpdates @ requestLocationUpdates", iae);
-
-        } catch (SecurityException se) {
-            // usually means the ACCESS_FINE_LOCATION or
-            // ACCESS_COARSE_LOCATION permission is missing
-            log.e("startLocationUpdates @ requestLocationUpdates", se);
-
-        } catch (RuntimeException re) {
-            // catch-all just in case
-            log.e("startLocationUpdates @ requestLocationUpdates", re);
         }
-        // Returns true once the support and manager checks pass, even if a provider request threw
-        // above; those failures are only logged.
+        // Returns true once the support and manager checks pass. A provider whose request throws
+        // is only logged, and the other one is still requested.
         return true;
     }
 
@@ -689,8 +689,7 @@ public class LocationWatcher implements LocationListener {
     }
 
     private void notifyListeners() {
-        for (int i = 0; i < listeners.size(); i++) {
-            LocationWatcherListener listener = listeners.get(i);
+        for (LocationWatcherListener listener : new ArrayList<LocationWatcherListener>(listeners)) {
             // Each listener receives the stored best location, not necessarily the update that
             // triggered the call.
             if (listener != null) listener.onLocationUpdated(getLocation());

@@ -780,13 +780,13 @@ public class Util {
     }
 
     /**
-     * Parses with the same zulu pattern as the other date helpers, and falls back to the current
-     * time on a parse error.
+     * Parses the leading yyyy-MM-dd day (a time after it is ignored), and falls back to the
+     * current time on a parse error.
      */
     public static Date eventDateToDateObject(String date) {
         Date returnDate = new Date();
         try {
-            returnDate = zuluDateFormat.parse(date);
+            returnDate = eventDateFormat.parse(date);
         } catch (ParseException e) {
             e.printStackTrace();
         }

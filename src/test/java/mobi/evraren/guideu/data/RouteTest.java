@@ -33,6 +33,12 @@ public class RouteTest {
         assertEquals(expected, points((Polyline) route.getEsriGeometry()));
     }
 
+    @Test
+    public void aCoordinateThatStartsAnotherOneSwapsOnlyItself() {
+        Route route = new Route(3, null, 0, 0, 0, "{\"paths\":[[[48.9,24.7],[48.92,24.71]]],\"spatialReference\":{\"wkid\":900913}}");
+        assertEquals("24.7,48.9 24.71,48.92", points((Polyline) route.getEsriGeometry()));
+    }
+
     private static Spot spot(int id) {
         return new Spot(id, 0, null, null, "{}", "{}");
     }

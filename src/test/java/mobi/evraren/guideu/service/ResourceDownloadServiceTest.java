@@ -16,6 +16,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -26,7 +28,7 @@ import mobi.evraren.guideu.util.Util;
 public class ResourceDownloadServiceTest {
 
     @Test
-    public void countsEveryDownloadAndTheMapStepThenBroadcastsDoneWithFailure() {
+    public void countsEveryDownloadAndTheMapStepThenBroadcastsDoneWithFailure() throws Exception {
         Host host = new Host();
         Application app = RuntimeEnvironment.getApplication();
         final List<String> progress = new ArrayList<>();
@@ -48,17 +50,22 @@ public class ResourceDownloadServiceTest {
         String present = Host.SERVER + "/res/spot1_1.png";
         String missing = Host.SERVER + "/res/no-such-file.png";
         String alreadyThere = Host.SERVER + "/res/spot1_2.png";
+        File folder = Util.getResourceFolderPath(app);
+        folder.mkdirs();
+        Files.write(new File(folder, Util.convertToHash(alreadyThere)).toPath(), "kept".getBytes(StandardCharsets.UTF_8));
+        File stale = new File(folder, Util.convertToHash(Host.SERVER + "/res/gone.png"));
+        Files.write(stale.toPath(), "stale".getBytes(StandardCharsets.UTF_8));
         Intent intent = new Intent(app, ResourceDownloadService.class);
         intent.putExtra(ResourceDownloadService.EXTRA_DB_RESOURCE_PATHS, new String[] {present, missing, alreadyThere});
-        intent.putExtra(ResourceDownloadService.EXTRA_RESOURCE_FOLDER_CONTENT, new String[] {Util.convertToHash(alreadyThere)});
+        intent.putExtra(ResourceDownloadService.EXTRA_RESOURCE_FOLDER_CONTENT, folder.list());
         app.startService(intent);
         host.runUntil(() -> !done.isEmpty());
 
         assertEquals(List.of("1/3", "2/3"), progress);
         assertEquals(List.of(false), done);
-        File folder = Util.getResourceFolderPath(app);
         assertTrue(new File(folder, Util.convertToHash(present)).length() > 0);
         assertFalse(new File(folder, Util.convertToHash(missing)).exists());
-        assertFalse(new File(folder, Util.convertToHash(alreadyThere)).exists());
+        assertEquals("kept", new String(Files.readAllBytes(new File(folder, Util.convertToHash(alreadyThere)).toPath()), StandardCharsets.UTF_8));
+        assertFalse(stale.exists());
     }
 }

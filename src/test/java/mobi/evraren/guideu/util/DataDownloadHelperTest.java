@@ -51,4 +51,14 @@ public class DataDownloadHelperTest {
         assertEquals("old data", new String(Files.readAllBytes(data.toPath()), StandardCharsets.UTF_8));
         assertTrue(backup.exists());
     }
+
+    @Test
+    public void aFailedBackupKeepsTheDatabase() throws Exception {
+        Files.write(data.toPath(), "old data".getBytes(StandardCharsets.UTF_8));
+        backup.mkdirs();
+        DataDownloadHelper.backupPreviousDatabase(app, true, results::add);
+        Host.idleUntil(() -> !results.isEmpty());
+        assertEquals(List.of(false), results);
+        assertTrue(data.exists());
+    }
 }

@@ -7,8 +7,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.pm.PackageManager;
+import android.location.ILocationManager;
 import android.location.Location;
+import android.location.LocationListener;
 import android.location.LocationManager;
+import android.os.Looper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -16,6 +22,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import mobi.evraren.guideu.Host;
 
@@ -80,5 +89,32 @@ public class LocationWatcherTest {
         shadowOf(manager).simulateLocation(gps);
         Location current = LocationWatcher.getInstance(app).getLocation();
         assertTrue(current.getProvider().equals(NETWORK) && current.getTime() == network.getTime());
+    }
+
+    @Test
+    public void withoutAGpsProviderTheNetworkProviderStillDeliversFixes() {
+        Application app = RuntimeEnvironment.getApplication();
+        LocationManager manager = (LocationManager) app.getSystemService(LocationManager.class);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION, true);
+        // a device whose GPS provider refuses requests
+        Context noGps = new ContextWrapper(app) {
+            @Override
+            public Object getSystemService(String name) {
+                return Context.LOCATION_SERVICE.equals(name) ? new LocationManager(app, new ILocationManager.Default()) {
+                    @Override
+                    public void requestLocationUpdates(String provider, long minTime, float minDistance, LocationListener listener) {
+                        if (GPS.equals(provider)) throw new IllegalArgumentException("no " + provider);
+                        manager.requestLocationUpdates(provider, minTime, minDistance, listener);
+                    }
+                } : super.getSystemService(name);
+            }
+        };
+        LocationWatcher watcher = LocationWatcher.getInstance(noGps);
+        List<Location> received = new ArrayList<>();
+        watcher.addLocationListener(received::add);
+        assertTrue(watcher.startLocationUpdates(noGps, false));
+        shadowOf(manager).simulateLocation(fix(NETWORK, 0, 50));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(received.isEmpty());
     }
 }

@@ -113,4 +113,12 @@ public class UtilTest {
         assertFalse(Util.isTomorrowsDate(now));
         assertFalse(Util.isTodaysDate(null));
     }
+
+    @Test
+    public void anEventDateInPlainDayFormIsThatDay() {
+        Calendar day = Calendar.getInstance();
+        day.clear();
+        day.set(2015, Calendar.APRIL, 28);
+        assertEquals(day.getTime(), Util.eventDateToDateObject("2015-04-28"));
+    }
 }

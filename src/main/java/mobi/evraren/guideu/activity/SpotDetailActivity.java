@@ -61,8 +61,15 @@ public class SpotDetailActivity extends BaseActivity {
 
                 Bundle args = new Bundle();
                 // The last path segment must be a decimal integer, e.g. a path ending in /42 loads
-                // spot 42. Anything else makes parseInt throw.
-                args.putInt(LOADER_EXTRA_SPOT_ID, Integer.parseInt(uri.getLastPathSegment()));
+                // spot 42. Anything else (or no segment) loads id -1, which no spot has, so it ends
+                // as an unknown id does.
+                int spotId = -1;
+                try {
+                    spotId = Integer.parseInt(uri.getLastPathSegment());
+                } catch (NumberFormatException e) {
+                    // not a spot id: -1 stays
+                }
+                args.putInt(LOADER_EXTRA_SPOT_ID, spotId);
                 getSupportLoaderManager().initLoader(LOADER_ID_SPOT, args, new SpotLoaderCallback());
             }
         }

@@ -181,11 +181,15 @@ public class DetailJobsTest {
         shadowOf(activity).clickMenuItem(android.R.id.home);
         assertEquals(ExploreActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 
-        Intent unknown = new Intent(Intent.ACTION_VIEW, Uri.parse("guideu://spot/99")).setClass(app, SpotDetailActivity.class);
-        SpotDetailActivity failed = Robolectric.buildActivity(SpotDetailActivity.class, unknown).setup().get();
-        host.runUntil(failed::isFinishing);
-        assertEquals(app.getString(R.string.err_failed_to_load_data), ShadowToast.getTextOfLatestToast());
-        assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        // an unknown id, or a last segment that is no id
+        for (String data : new String[] {"guideu://spot/99", "guideu://spot/town-hall"}) {
+            ShadowToast.reset();
+            Intent unknown = new Intent(Intent.ACTION_VIEW, Uri.parse(data)).setClass(app, SpotDetailActivity.class);
+            SpotDetailActivity failed = Robolectric.buildActivity(SpotDetailActivity.class, unknown).setup().get();
+            host.runUntil(failed::isFinishing);
+            assertEquals(app.getString(R.string.err_failed_to_load_data), ShadowToast.getTextOfLatestToast());
+            assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        }
     }
 
     @Test

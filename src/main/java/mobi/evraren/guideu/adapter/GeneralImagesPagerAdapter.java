@@ -67,7 +67,7 @@ public class GeneralImagesPagerAdapter extends ImagePagerAdapter {
         newView.addView(backgroundView);
         ImageView playIcon = new ImageView(context);
         RelativeLayout.LayoutParams playIconParams = new RelativeLayout.LayoutParams(
-                RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+                RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         playIconParams.addRule(RelativeLayout.CENTER_IN_PARENT);
         playIcon.setLayoutParams(playIconParams);
         playIcon.setScaleType(ImageView.ScaleType.FIT_XY);

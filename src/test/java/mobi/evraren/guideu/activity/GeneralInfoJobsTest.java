@@ -68,6 +68,12 @@ public class GeneralInfoJobsTest {
         View video = (View) pager.getAdapter().instantiateItem(pager, 0);
         ImageView image = (ImageView) pager.getAdapter().instantiateItem(pager, 1);
         assertTrue(video instanceof RelativeLayout);
+        // the play icon sits centred at its own size
+        video.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(360, View.MeasureSpec.EXACTLY));
+        video.layout(0, 0, 480, 360);
+        ImageView play = (ImageView) ((ViewGroup) video).getChildAt(1);
+        int playHeight = play.getDrawable().getIntrinsicHeight();
+        assertEquals((360 - playHeight) / 2 + " " + playHeight, play.getTop() + " " + play.getHeight());
         host.runUntil(() -> image.getDrawable() instanceof BitmapDrawable
                 && ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() * 3
                         == ((BitmapDrawable) image.getDrawable()).getBitmap().getHeight() * 4);

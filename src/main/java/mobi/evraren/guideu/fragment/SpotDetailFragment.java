@@ -116,11 +116,17 @@ public class SpotDetailFragment extends BaseFragment implements ImagePagerAdapte
 			// Only the path of the URI is used, so it must name a local file.
 			final File file = new File(Uri.parse(audio).getPath());
 			final FileInputStream is = new FileInputStream(file);
-			player.setDataSource(is.getFD(), 0, file.length());
-			player.setDisplay(null);
-			// prepare() is synchronous, so the stream can be closed right after it.
-			player.prepare();
-			is.close();
+			// A view recreated for the same instance finds the player prepared already: reset
+			// returns it to the idle state that setDataSource needs.
+			player.reset();
+			try {
+				player.setDataSource(is.getFD(), 0, file.length());
+				player.setDisplay(null);
+				// prepare() is synchronous, so the stream can be closed right after it.
+				player.prepare();
+			} finally {
+				is.close();
+			}
 
 			View playButton = view.findViewById(R.id.playButton);
 			playButton.setClickable(true);

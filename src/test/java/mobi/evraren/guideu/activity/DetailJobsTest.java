@@ -11,6 +11,8 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -119,6 +121,8 @@ public class DetailJobsTest {
         Spot spot = db.getSpotById(1);
         db.close();
         registerClip(new File(Uri.parse(spot.getAudio("en")).getPath()), 1000); // the stand-in's clip: a 1-second tone
+        // as Android's player does, a call in the wrong state throws
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
         // as the map's gallery and callout open it
         Intent intent = new Intent(app, SpotDetailActivity.class).putExtra("mobi.evraren.guideu.activity.EXTRA_EVENT", spot);
         SpotDetailActivity activity = Robolectric.buildActivity(SpotDetailActivity.class, intent).setup().get();
@@ -155,6 +159,17 @@ public class DetailJobsTest {
         assertEquals(100, progress.getProgress());
         assertEquals("0:01", text(view, R.id.leftTextView));
         assertEquals(R.drawable.play, shadowOf(playIcon.getDrawable()).getCreatedFromResId());
+
+        // the fragment's view made again (as on return from the back stack) has its player again
+        FragmentManager fragments = activity.getSupportFragmentManager();
+        Fragment fragment = fragments.findFragmentById(R.id.layout_fragment_container);
+        fragments.beginTransaction().detach(fragment).commit();
+        fragments.executePendingTransactions();
+        fragments.beginTransaction().attach(fragment).commit();
+        fragments.executePendingTransactions();
+        view = open(activity);
+        assertEquals(View.VISIBLE, view.findViewById(R.id.audioPlayer).getVisibility());
+        assertEquals("0:01", text(view, R.id.durationTextView));
 
         // the address goes back to the map this screen was opened from
         clickAddress(view);

@@ -70,7 +70,7 @@ public class MapSpotBubble extends FrameLayout {
                     connectorPaint);
         }
 
-        // The path is built once, from the size at the first draw, and reused on later draws.
+        // The path is built at the first draw after each size change, and reused on later draws.
         if (path == null) {
             path = new Path();
             path.addRect(bubblePadding, bubblePadding, getWidth() - bubblePadding, getHeight() - bubblePadding, Path.Direction.CW);
@@ -83,6 +83,13 @@ public class MapSpotBubble extends FrameLayout {
         super.dispatchDraw(canvas);
         // The border is drawn after the children so it sits on top of them.
         canvas.drawPath(path, borderPaint);
+    }
+
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        // built again for the new size at the next draw
+        path = null;
     }
 
     /**

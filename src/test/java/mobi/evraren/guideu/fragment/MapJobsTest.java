@@ -15,6 +15,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.location.Location;
 import android.location.LocationManager;
@@ -203,6 +204,7 @@ public class MapJobsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void oneRouteShowsNumberedPinsAndGalleryAndFocusesTheSelectedSpot() {
         Route route = routes().get(0);
         MapActivity activity = open(MapActivity.EXTRA_ROUTE, route);
@@ -214,6 +216,19 @@ public class MapJobsTest {
         assertEquals(4, gallery.getAdapter().getCount());
         assertEquals(1, ((GraphicsLayer) map.getLayers()[1]).getGraphicIDs().length);
         assertEquals(4, ((GraphicsLayer) map.getLayers()[5]).getGraphicIDs().length);
+
+        // a bubble laid out again at another size draws its white border at the new size
+        View bubble = gallery.getChildAt(0);
+        int inset = app.getResources().getDimensionPixelSize(R.dimen.bubble_horizontal_padding) + 1;
+        Bitmap shot = null;
+        for (int width : new int[] {bubble.getWidth(), bubble.getWidth() * 2}) {
+            bubble.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(bubble.getHeight(), View.MeasureSpec.EXACTLY));
+            bubble.layout(0, 0, width, bubble.getHeight());
+            shot = Bitmap.createBitmap(width, bubble.getHeight(), Bitmap.Config.ARGB_8888);
+            bubble.draw(new Canvas(shot));
+        }
+        assertEquals(Integer.toHexString(Color.WHITE), Integer.toHexString(shot.getPixel(shot.getWidth() - inset, inset + 2)));
 
         // selecting the third spot in the gallery focuses it
         Spot museum = route.getSpots().get(2);

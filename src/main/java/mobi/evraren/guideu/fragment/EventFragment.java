@@ -63,9 +63,10 @@ public class EventFragment extends BaseFragment implements Searchable, AdapterVi
         listView = (ListView) view.findViewById(R.id.lvListView);
 
 
-        // On recreation, the list and its scroll position come from the saved bundle, and the
-        // events loader is not started. The categories loader below starts in both cases.
-        if (savedInstanceState != null)
+        // On recreation after the events had loaded, the list and its scroll position come from
+        // the saved bundle, and the events loader is not started. The categories loader below
+        // starts in both cases.
+        if (savedInstanceState != null && savedInstanceState.containsKey(STATE_EVENTS))
         {
             events = (ArrayList<Event>)savedInstanceState.getSerializable(STATE_EVENTS);
             listView.setAdapter(new EventsAdapter(getSherlockActivity(), events));
@@ -157,7 +158,7 @@ public class EventFragment extends BaseFragment implements Searchable, AdapterVi
     {
         if (getActivity() instanceof SearchProvider)
         {
-            ((SearchProvider) getActivity()).addSearchListener(this);
+            ((SearchProvider) getActivity()).removeSearchListener(this);
         }
 
         super.onDetach();
@@ -187,12 +188,17 @@ public class EventFragment extends BaseFragment implements Searchable, AdapterVi
 
     /**
      * Tells the adapter to re-evaluate its rows after the category dialog's Done button is
-     * pressed.
+     * pressed. Before the events arrive there is no adapter yet; the one made then reads the
+     * selection itself.
      */
     @Override
     public void onDismissCategoryDialog()
     {
-        ((EventsAdapter) listView.getAdapter()).categoriesChanged();
+        EventsAdapter adapter = (EventsAdapter) listView.getAdapter();
+        if (adapter != null)
+        {
+            adapter.categoriesChanged();
+        }
     }
     
     public void startCategorySelection()

@@ -60,9 +60,9 @@ public class RoutesFragment extends BaseFragment implements NamedObject, Searcha
         View view = inflater.inflate(R.layout.listview_fragment, null);
         listView = (ListView) view.findViewById(R.id.lvListView);
 
-        // On recreation, routes come from saved state, the loader is not started and the progress
-        // bar is hidden at once.
-        if (savedInstanceState != null) {
+        // On recreation after the routes had arrived, routes come from saved state, the loader is
+        // not started and the progress bar is hidden at once.
+        if (savedInstanceState != null && savedInstanceState.containsKey(STATE_ROUTES)) {
             routes = (ArrayList<Route>) savedInstanceState.getSerializable(STATE_ROUTES);
             adapter = new RoutesAdapter(getSherlockActivity(), routes);
             listView.onRestoreInstanceState(savedInstanceState.getParcelable(STATE_LISTVIEW));
@@ -133,7 +133,7 @@ public class RoutesFragment extends BaseFragment implements NamedObject, Searcha
     @Override
     public void onDetach() {
         if (getActivity() instanceof SearchProvider) {
-            ((SearchProvider) getActivity()).addSearchListener(this);
+            ((SearchProvider) getActivity()).removeSearchListener(this);
         }
         super.onDetach();
     }

@@ -54,9 +54,9 @@ public class SpotsFragment extends BaseFragment implements NamedObject, Searchab
 		View view = inflater.inflate(R.layout.listview_fragment, null);
 		listView = (ListView) view.findViewById(R.id.lvListView);
 
-		// A saved bundle supplies the list and scroll position, so no loader is started and the
-		// spinner is hidden.
-		if (savedInstanceState != null) {
+		// A bundle saved after the spots had loaded supplies the list and scroll position, so no
+		// loader is started and the spinner is hidden.
+		if (savedInstanceState != null && savedInstanceState.containsKey(STATE_SPOTS)) {
 			spots = (ArrayList<Spot>) savedInstanceState.getSerializable(STATE_SPOTS);
 			adapter = new SpotsAdapter(getSherlockActivity(), spots);
 			listView.onRestoreInstanceState(savedInstanceState.getParcelable(STATE_LISTVIEW));
@@ -110,7 +110,7 @@ public class SpotsFragment extends BaseFragment implements NamedObject, Searchab
 	@Override
 	public void onDetach() {
 		if (getActivity() instanceof SearchProvider) {
-			((SearchProvider) getActivity()).addSearchListener(this);
+			((SearchProvider) getActivity()).removeSearchListener(this);
 		}
 		super.onDetach();
 	}

@@ -28,8 +28,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -38,6 +40,7 @@ import mobi.evraren.guideu.Host;
 import mobi.evraren.guideu.R;
 import mobi.evraren.guideu.data.Category;
 import mobi.evraren.guideu.data.Event;
+import mobi.evraren.guideu.fragment.EventFragment;
 
 /** Job 15: the events list, its search and its category dialog. */
 @RunWith(RobolectricTestRunner.class)
@@ -126,6 +129,31 @@ public class EventJobsTest {
         Intent detail = shadowOf(app).getNextStartedActivity();
         assertEquals(EventDetailActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals(13, ((Event) detail.getSerializableExtra(EventDetailActivity.EXTRA_EVENT)).getObjectId());
+    }
+
+    @Test
+    public void recreatedBeforeTheEventsArriveStillShowsThem() throws ReflectiveOperationException {
+        Host host = new Host();
+        host.installData();
+        ActivityController<EventActivity> screen = Robolectric.buildActivity(EventActivity.class, new Intent(app, EventActivity.class)).create().start();
+        EventActivity old = screen.get();
+        // Done in the category dialog before the events arrive
+        ((EventFragment) old.getSupportFragmentManager()
+                .findFragmentByTag("mobi.evraren.guideu.activity.FRAGMENT_TAG_EVENTS")).onDismissCategoryDialog();
+        EventActivity activity = screen.recreate().get(); // e.g. rotated while the events load
+        ListView list = (ListView) activity.findViewById(R.id.lvListView);
+        host.runUntil(() -> list.getAdapter() != null);
+        assertEquals(6, list.getAdapter().getCount());
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.progressBar).getVisibility());
+        // the old screen keeps no fragment to send search text to
+        assertEquals(List.of(), searchListeners(old));
+    }
+
+    /** The fragments a search-providing activity sends its search text to. */
+    static List<?> searchListeners(Object activity) throws ReflectiveOperationException {
+        Field field = activity.getClass().getDeclaredField("searchListeners");
+        field.setAccessible(true);
+        return (List<?>) field.get(activity);
     }
 
     private static DialogFragment dialog(EventActivity activity) {

@@ -39,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -238,6 +239,24 @@ public class ExploreJobsTest {
         Intent map = shadowOf(activity).getNextStartedActivity();
         assertEquals(MapActivity.class.getName(), map.getComponent().getClassName());
         assertEquals(1, ((Spot) map.getSerializableExtra(MapActivity.EXTRA_SPOT)).getObjectId());
+    }
+
+    @Test
+    public void recreatedBeforeTheListsArriveStillShowsThem() throws ReflectiveOperationException {
+        ActivityController<ExploreActivity> screen = Robolectric.buildActivity(ExploreActivity.class, new Intent(app, ExploreActivity.class)).create().start();
+        ExploreActivity old = screen.get();
+        ViewPager pager = (ViewPager) old.findViewById(R.id.pager_events);
+        for (int page = 0; page < 2; page++) { // the two pages, as the pager makes them at its first layout
+            pager.getAdapter().instantiateItem(pager, page);
+        }
+        pager.getAdapter().finishUpdate(pager);
+        ExploreActivity activity = screen.recreate().get(); // e.g. rotated while the lists load
+        host.runUntil(() -> list(activity, 0).getCount() == 2 && list(activity, 1).getCount() == 9);
+        for (int page = 0; page < 2; page++) {
+            assertEquals(View.INVISIBLE, ((View) list(activity, page).getParent()).findViewById(R.id.progressBar).getVisibility());
+        }
+        // the old screen keeps no fragment to send search text to
+        assertEquals(List.of(), EventJobsTest.searchListeners(old));
     }
 
     private RouteDetailActivity openRoute(int row) {

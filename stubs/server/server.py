@@ -15,6 +15,7 @@ and serves:
   GET  /res/<name>      the generated resources (404 for unknown names)
   GET  /news            JSON array of news (stubs/server/news.json, placeholders filled in)
   POST /control?version=N&fail_db=off|500|garbage   change version / failure mode while running
+                        (version may be any text, answered as given, e.g. "2\n" or an error page)
 
 Usage:
   python3 stubs/server/server.py [--host 127.0.0.1] [--port 8765] [--version N]
@@ -176,14 +177,14 @@ class Handler(http.server.BaseHTTPRequestHandler):
         query = urllib.parse.parse_qs(url.query)
         try:
             if "version" in query:
-                self.state["version"] = int(query["version"][0])
+                self.state["version"] = query["version"][0]
             if "fail_db" in query:
                 mode = query["fail_db"][0]
                 if mode not in ("off", "500", "garbage"):
                     raise ValueError(mode)
                 self.state["fail_db"] = None if mode == "off" else mode
         except ValueError:
-            return self.send(400, b"version=N, fail_db=off|500|garbage\n")
+            return self.send(400, b"fail_db=off|500|garbage\n")
         state = {"version": self.state["version"], "fail_db": self.state["fail_db"] or "off"}
         self.send(200, json.dumps(state).encode(), "application/json")
 

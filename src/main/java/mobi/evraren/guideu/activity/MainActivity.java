@@ -140,7 +140,14 @@ public class MainActivity extends BaseActivity implements
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
-                        int serverDBVersion = Integer.parseInt(response);
+                        int serverDBVersion;
+                        try {
+                            serverDBVersion = Integer.parseInt(response.trim());
+                        } catch (NumberFormatException e) {
+                            // no version number (e.g. an error page): go on as when the server is unreachable
+                            startLanguageLoader();
+                            return;
+                        }
                         log.d("db version local: " + currentVersion + ", in server: " + serverDBVersion);
                         if(serverDBVersion > currentVersion) {
                             askForUpdate(true);
@@ -163,6 +170,10 @@ public class MainActivity extends BaseActivity implements
 
     private void setupDownloadService(Context context) {
         log.d("Setting up download Service");
+        // A retry finds the service bound already: the one connection is unbound in onDestroy.
+        if (serviceConnection != null) {
+            return;
+        }
         serviceConnection = new android.content.ServiceConnection() {
             @Override
             public void onServiceDisconnected(ComponentName name) {
@@ -258,6 +269,7 @@ public class MainActivity extends BaseActivity implements
 
 	@Override
 	public void downloadComplete() {
+        isDownloadInProgress = false;
         // test if database is usable
         DatabaseHelper dbHelper = new DatabaseHelper(this);
         if(!dbHelper.openDataBase()) {
@@ -285,8 +297,12 @@ public class MainActivity extends BaseActivity implements
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
-                        int version = Integer.parseInt(response);
-                        SharedPrefsHelper.setDBVersion(MainActivity.this, version);
+                        try {
+                            int version = Integer.parseInt(response.trim());
+                            SharedPrefsHelper.setDBVersion(MainActivity.this, version);
+                        } catch (NumberFormatException e) {
+                            // no version number: the stored version stays, as on a request error
+                        }
                     }
                 }, new Response.ErrorListener() {
             @Override
@@ -297,6 +313,7 @@ public class MainActivity extends BaseActivity implements
     }
 
     private void downloadFailed(final boolean showErrorMessage, final boolean isWriteError) {
+        isDownloadInProgress = false;
         DataDownloadHelper.restorePreviousDatabase(this, new DataDownloadHelper.DbRestoreListener(){
             @Override
             public void onDBRestoreDone(boolean wasSuccessful) {
@@ -437,6 +454,13 @@ public class MainActivity extends BaseActivity implements
             }
         });
 
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // read in onCreate, so that a screen made again during a download binds to it again
+        outState.putBoolean(KEY_DOWNLOAD_IN_PROGRESS, isDownloadInProgress);
     }
 
     @Override

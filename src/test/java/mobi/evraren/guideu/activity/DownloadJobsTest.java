@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -71,6 +72,19 @@ public class DownloadJobsTest {
     }
 
     @Test
+    public void recreatedDuringTheDownloadGoesOnWithIt() {
+        Host host = new Host();
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        host.runUntil(() -> dialog(screen.get(), "updateDialog") != null);
+        answer(screen.get(), DialogInterface.BUTTON_POSITIVE);
+        shadowOf(Looper.getMainLooper()).idle();
+        MainActivity activity = screen.recreate().get(); // e.g. the system's language changed
+        host.runUntil(() -> SharedPrefsHelper.isResourcesDownloaded(app) && activity.isFinishing());
+        assertNull(dialog(activity, "updateDialog"));
+        assertEquals(1, SharedPrefsHelper.getDBVersion(app));
+    }
+
+    @Test
     public void declineOnFirstStartClosesTheApp() {
         Host host = new Host();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -84,7 +98,7 @@ public class DownloadJobsTest {
     public void laterStartAsksForNewerDataAndUpdatesOnAccept() {
         Host host = new Host();
         host.installData();
-        Host.control("version=2");
+        Host.control("version=2%0A"); // the version as a line of text
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         host.runUntil(() -> dialog(activity, "updateDialog") != null);
         answer(activity, DialogInterface.BUTTON_POSITIVE);
@@ -105,6 +119,13 @@ public class DownloadJobsTest {
         host.runUntil(() -> dialog(declined, "updateDialog") == null);
         assertFalse(declined.isFinishing());
         assertEquals(1, SharedPrefsHelper.getDBVersion(app));
+
+        // an answer that is no version number (an error page) goes on as well
+        Host.control("version=%3Chtml%3EService%20unavailable%3C%2Fhtml%3E");
+        MainActivity errorPage = Robolectric.buildActivity(MainActivity.class).setup().get();
+        host.runUntil(errorPage::isFinishing);
+        assertNull(dialog(errorPage, "updateDialog"));
+        Host.forgetSingletons();
 
         Host.stopServer();
         MainActivity offline = Robolectric.buildActivity(MainActivity.class).setup().get();

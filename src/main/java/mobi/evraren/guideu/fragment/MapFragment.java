@@ -321,14 +321,18 @@ public class MapFragment extends BaseFragment implements
     public void onLoadFinished(Loader<List> listLoader, List data) {
         if (listLoader.getId() == LOADER_ADDITIONAL_LAYERS) {
             this.additionalLayers = data;
-            // The list is kept even when the map view is missing, because tap handling reads
-            // additionalLayers to find POIs.
-            if (map != null) {
+            // The list is kept even when the map view is missing or not initialised yet, because
+            // tap handling reads additionalLayers to find POIs. onStatusChanged draws it later.
+            if (map != null && map.isLoaded()) {
                 createAdditionalLayers(additionalLayers);
             }
         } else if (listLoader.getId() == LOADER_ROUTES) {
             this.routes = data;
-            addAllRoutes(this.routes);
+            // Drawing projects into the map's spatial reference: before INITIALIZED,
+            // onStatusChanged draws the routes.
+            if (map.isLoaded()) {
+                addAllRoutes(this.routes);
+            }
         }
     }
 
@@ -462,6 +466,7 @@ public class MapFragment extends BaseFragment implements
                     Uri uri = Uri.parse(additionalLayer.getIcon());
                     InputStream inputStream = getSherlockActivity().getContentResolver().openInputStream(uri);
                     Drawable img = Drawable.createFromStream(inputStream, uri.toString());
+                    inputStream.close();
                     Bitmap bitmap = ((BitmapDrawable) img).getBitmap();
                     // Icons are scaled to 32 pixels high, keeping their aspect ratio. For example,
                     // a 64 by 48 icon has aspect 1.33 and becomes 42 by 32.
@@ -531,7 +536,8 @@ public class MapFragment extends BaseFragment implements
         map = (MapView) parentView.findViewById(R.id.map);
         mapcallout = map.getCallout();
         mapcallout.setStyle(R.xml.calloutstyle);
-        mapcallout.setMaxWidth(Util.fromDpToPixels(getActivity(), getResources().getDimension(R.dimen.callout_width)));
+        // getDimension gives pixels already
+        mapcallout.setMaxWidth((int) getResources().getDimension(R.dimen.callout_width));
         map.setOnTouchListener(new MyTouchListener(getSherlockActivity(), map));
         map.setOnStatusChangedListener(this);
         basemapLayer = new OfflineTiles(getActivity(), MAP_NAME);
@@ -559,7 +565,14 @@ public class MapFragment extends BaseFragment implements
                 if (event != null) {
                     // just display the event pin and don't show spots for route
                     addSingleObjectToMap((BaseDbObject) event);
+                } else if (routes != null) {
+                    // the routes loaded before the map was initialised
+                    addAllRoutes(routes);
                 }
+            }
+            // the layers loaded before the map was initialised
+            if (additionalLayers != null) {
+                createAdditionalLayers(additionalLayers);
             }
         }
     }

@@ -71,6 +71,11 @@ public class MapView extends ViewGroup {
         this.statusListener = listener;
     }
 
+    /** Whether the map has reported STATUS.INITIALIZED (as it does, just before the report). */
+    public boolean isLoaded() {
+        return initialized;
+    }
+
     /** The first tiled layer's reference, once it is initialised; null before. */
     public SpatialReference getSpatialReference() {
         return spatialReference;

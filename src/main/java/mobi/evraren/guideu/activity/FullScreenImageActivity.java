@@ -185,6 +185,12 @@ public class FullScreenImageActivity extends BaseActivity {
 	
 	@SuppressLint("NewApi")
 	private void showActionBar() {
+		// A tap during the slide-out stops it without its end listener, which would hide the bar.
+		Animation running = myActionBar.getAnimation();
+		if (running != null) {
+			running.setAnimationListener(null);
+			myActionBar.clearAnimation();
+		}
 		// The slide-in runs only when the bar is hidden. A tap while it is showing just restarts
 		// the hide countdown.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB
@@ -242,6 +248,15 @@ public class FullScreenImageActivity extends BaseActivity {
 				});
 			}
 		}, ACTIONBAR_VISIBLE_DURATION);
+	}
+
+	@Override
+	protected void onDestroy() {
+		// the pending hide would run on a destroyed screen
+		if (timer != null) {
+			timer.cancel();
+		}
+		super.onDestroy();
 	}
 
 	/**

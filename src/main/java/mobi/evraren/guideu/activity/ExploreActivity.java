@@ -73,8 +73,9 @@ public class ExploreActivity extends BaseActivity implements
 
         // Set up the tabs
         fragments.add(RoutesFragment.newInstance(getString(R.string.btn_routes)));
-        // The reference is kept so the spinner can apply the must-see filter.
-        spotsFragment = SpotsFragment.newInstance(getString(R.string.btn_spots));
+        // The reference is kept so the spinner can apply the must-see filter. A screen made again
+        // keeps the restored page that the pager shows (see onAttachFragment).
+        if (spotsFragment == null) spotsFragment = SpotsFragment.newInstance(getString(R.string.btn_spots));
         fragments.add(spotsFragment);
 
         MainPagerAdapter sectionsPagerAdapter = new MainPagerAdapter(this,
@@ -237,6 +238,12 @@ public class ExploreActivity extends BaseActivity implements
         }
 
         return true;
+    }
+
+    @Override
+    public void onAttachFragment(Fragment fragment) {
+        super.onAttachFragment(fragment);
+        if (fragment instanceof SpotsFragment) spotsFragment = (SpotsFragment) fragment;
     }
 
     @Override

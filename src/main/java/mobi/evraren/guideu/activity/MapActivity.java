@@ -166,8 +166,11 @@ public class MapActivity extends BaseActivity implements CategoryToggleFragment.
      * Opens up category toggle dialog
      */
     public void startCategorySelection() {
-        // categories is still null if the loader has not delivered yet. The listener is attached
-        // after show, on the same instance being shown.
+        // categories is still null if the loader has not delivered yet; until then the menu item
+        // does nothing. The listener is attached after show, on the same instance being shown.
+        if (categories == null) {
+            return;
+        }
         CategoryToggleFragment categoryToggleFragment = CategoryToggleFragment.newInstance(categories,
                 getString(R.string.title_choose_poi_categories));
         categoryToggleFragment.show(getSupportFragmentManager(), TAG_CATEGORY_SELECTION_DIALOG);

@@ -203,7 +203,12 @@ public class EventFragment extends BaseFragment implements Searchable, AdapterVi
     
     public void startCategorySelection()
     {
-        // categories stays null until the categories loader has delivered data.
+        // categories stays null until the categories loader has delivered data; until then the
+        // menu item does nothing.
+        if (categories == null)
+        {
+            return;
+        }
         CategoryToggleFragment categoryToggleFragment = CategoryToggleFragment.newInstance(categories, getString(R.string.title_choose_event_categories));
         categoryToggleFragment.show(getSherlockActivity().getSupportFragmentManager(), TAG_CATEGORY_SELECTION_DIALOG);
         // show only schedules the transaction, so setting the listener right after it is still in

@@ -137,9 +137,12 @@ public class EventJobsTest {
         host.installData();
         ActivityController<EventActivity> screen = Robolectric.buildActivity(EventActivity.class, new Intent(app, EventActivity.class)).create().start();
         EventActivity old = screen.get();
-        // Done in the category dialog before the events arrive
-        ((EventFragment) old.getSupportFragmentManager()
-                .findFragmentByTag("mobi.evraren.guideu.activity.FRAGMENT_TAG_EVENTS")).onDismissCategoryDialog();
+        EventFragment fragment = (EventFragment) old.getSupportFragmentManager()
+                .findFragmentByTag("mobi.evraren.guideu.activity.FRAGMENT_TAG_EVENTS");
+        // the categories menu before the categories arrive, and Done before the events arrive
+        fragment.startCategorySelection();
+        old.getSupportFragmentManager().executePendingTransactions();
+        fragment.onDismissCategoryDialog();
         EventActivity activity = screen.recreate().get(); // e.g. rotated while the events load
         ListView list = (ListView) activity.findViewById(R.id.lvListView);
         host.runUntil(() -> list.getAdapter() != null);

@@ -257,6 +257,11 @@ public class ExploreJobsTest {
         }
         // the old screen keeps no fragment to send search text to
         assertEquals(List.of(), EventJobsTest.searchListeners(old));
+        // the must-see filter acts on the spots page shown
+        screen.resume().visible();
+        clickTab(activity, "Spots");
+        spinner(activity).setSelection(1);
+        host.runUntil(() -> list(activity, 1).getCount() == 5);
     }
 
     private RouteDetailActivity openRoute(int row) {

@@ -204,6 +204,15 @@ public class MapJobsTest {
     }
 
     @Test
+    public void categoriesMenuBeforeTheCategoriesArriveDoesNothing() {
+        MapActivity activity = Robolectric.buildActivity(MapActivity.class, new Intent(app, MapActivity.class)).create().get();
+        activity.startCategorySelection();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        assertNull(activity.getSupportFragmentManager()
+                .findFragmentByTag("com.obvara.touristroutes.EventsActivity.TAG_CATEGORY_SELECTION_DIALOG"));
+    }
+
+    @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void oneRouteShowsNumberedPinsAndGalleryAndFocusesTheSelectedSpot() {
         Route route = routes().get(0);

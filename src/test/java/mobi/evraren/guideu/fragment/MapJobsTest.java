@@ -302,6 +302,9 @@ public class MapJobsTest {
         LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         MapActivity activity = open(null, null);
         MapView map = map(activity);
+        // the routes drawn first: their zoom would move the map after the fix
+        host.runUntil(() -> map.getLayers().length == 5
+                && ((GraphicsLayer) map.getLayers()[4]).getGraphicIDs().length == 2);
         View gps = activity.findViewById(R.id.btn_gps);
         Drawable off = gps.getBackground().getCurrent();
 

@@ -93,14 +93,14 @@ public class ResourceDownloadService extends Service {
                         downloadFiles.add(dbPath);
                     }
                 }
+                resourcesFolder = Util.getResourceFolderPath(ResourceDownloadService.this);
                 for (String filePath : fileInFolderPathList) {
                     if (!hashedPaths.contains(filePath)) {
-                        File file = new File(Util.getResourceFolderPath(ResourceDownloadService.this), filePath);
+                        File file = new File(resourcesFolder, filePath);
                         Util.deleteFile(file);
                     }
                 }
 
-                resourcesFolder = Util.getResourceFolderPath(ResourceDownloadService.this);
                 // The folder must exist before downloadFile opens output files inside it.
                 if (!resourcesFolder.exists()) resourcesFolder.mkdirs();
 

@@ -164,8 +164,8 @@ public class Util {
     public static void startFullscreenImageActivty(Context context, ArrayList<String> imageUris, int clickIndex) {
         Intent intent = new Intent(context, FullScreenImageActivity.class);
         // Extras use fixed string keys, so the receiving activity must read the same ones.
-        intent.putExtra("com.obvara.touristroutes.EXTRA_SELECTION_INDEX", clickIndex);
-        intent.putExtra("com.obvara.touristroutes.EXTRA_IMAGE_URIS", imageUris);
+        intent.putExtra(FullScreenImageActivity.EXTRA_SELECTION_INDEX, clickIndex);
+        intent.putExtra(FullScreenImageActivity.EXTRA_IMAGE_URIS, imageUris);
         context.startActivity(intent);
     }
 
@@ -610,7 +610,7 @@ public class Util {
                             } else {
                                 Intent mapIntent = new Intent(context, MapActivity.class);
                                 if (dbObject instanceof Spot) {
-                                    mapIntent.putExtra("mobi.evraren.guideu.activity.EXTRA_SPOT", dbObject);
+                                    mapIntent.putExtra(MapActivity.EXTRA_SPOT, dbObject);
                                 }
                                 context.startActivity(mapIntent);
                             }

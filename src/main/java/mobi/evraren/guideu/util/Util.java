@@ -65,7 +65,7 @@ import mobi.evraren.guideu.fragment.LocationDisabledDialogFragment;
 
 public class Util {
 
-    private static final Object RESOURCES_FOLDER = "resources";
+    private static final String RESOURCES_FOLDER = "resources";
 
     private static ArrayList<Language> dbLanguages;
 
@@ -765,7 +765,7 @@ public class Util {
      * Rounds to one decimal kilometre, for example 1234 m gives 1.234, which becomes 1.2.
      */
     public static double convertMetersToKilometers(int distanceInMeters) {
-        Float floatDistance = (float) distanceInMeters;
+        float floatDistance = distanceInMeters;
         double distanceInKm = round((floatDistance / 1000f), 1);
         return distanceInKm;
     }

@@ -329,8 +329,7 @@ public class LocationWatcher implements LocationListener {
 		}
 
 		final Location[] locationsArray = new Location[locations.size()];
-		Location bestLocation = pickBestLocation(locations.toArray(locationsArray));
-		return bestLocation;
+		return pickBestLocation(locations.toArray(locationsArray));
     }
 
 	/**

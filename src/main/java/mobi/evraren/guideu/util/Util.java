@@ -230,8 +230,7 @@ public class Util {
 
     public static Geometry geometryFromWGS84(Geometry location) {
         // The input must be WGS84 longitude/latitude. The result is in the L-EST97 projection.
-        Geometry bufferedGeometry = GeometryEngine.project(location, inRef, outRef);
-        return bufferedGeometry;
+        return GeometryEngine.project(location, inRef, outRef);
     }
 
     /**
@@ -377,13 +376,11 @@ public class Util {
      * The result is truncated, for example 10 dp at density 1.5 gives 15 px.
      */
     public static int fromDpToPixels(Context context, float valueDP) {
-        int ret = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, valueDP, context.getResources().getDisplayMetrics());
-        return ret;
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, valueDP, context.getResources().getDisplayMetrics());
     }
 
     public static File getResourceFolderPath(Context context) {
-        File resourcePath = new File(getDataDir(context) + File.separator + RESOURCES_FOLDER);
-        return resourcePath;
+        return new File(getDataDir(context) + File.separator + RESOURCES_FOLDER);
     }
 
     /**
@@ -409,8 +406,7 @@ public class Util {
         byte[] sha1hash = mDigest.digest(originalString.getBytes());
         // The width keeps leading zeros that BigInteger would drop. SHA-1 gives 20 bytes, so the
         // format is "%040X", always 40 hex digits, lower-cased afterwards.
-        String convertedString = String.format("%0" + (sha1hash.length * 2) + 'X', new BigInteger(1, sha1hash)).toLowerCase();
-        return convertedString;
+        return String.format("%0" + (sha1hash.length * 2) + 'X', new BigInteger(1, sha1hash)).toLowerCase();
     }
 
     /**
@@ -766,8 +762,7 @@ public class Util {
      */
     public static double convertMetersToKilometers(int distanceInMeters) {
         float floatDistance = distanceInMeters;
-        double distanceInKm = round((floatDistance / 1000f), 1);
-        return distanceInKm;
+        return round((floatDistance / 1000f), 1);
     }
 
     /**

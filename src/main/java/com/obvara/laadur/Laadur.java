@@ -2,7 +2,6 @@ package com.obvara.laadur;
 
 import android.app.Activity;
 import android.app.IntentService;
-import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -132,7 +131,7 @@ public class Laadur extends IntentService {
 
         // The helper is shared, so this replaces the notification's tap target for all downloads.
         if (intent.getParcelableExtra(EXTA_CONTENT_INTENT) != null) {
-            notificationHelper.setContentIntent((PendingIntent) intent.getParcelableExtra(EXTA_CONTENT_INTENT));
+            notificationHelper.setContentIntent(intent.getParcelableExtra(EXTA_CONTENT_INTENT));
         }
 
         HttpClient client = new DefaultHttpClient();

@@ -117,7 +117,7 @@ public class ImageHelper {
         if (cacheInMemory) options.cacheInMemory();
         if (cacheOnDisk) options.cacheOnDisc();
         if (isFadeWanted) options.displayer(getDisplayer());
-        options.handler(getLooper());
+        options.handler(getMainHandler());
         if (needsPlaceholderImage) {
             // Both lines pick the given id when it is non-zero and the default otherwise, so
             // failed loads and empty URIs show the same image.
@@ -184,7 +184,7 @@ public class ImageHelper {
         return R.drawable.image_placeholder;
     }
 
-    private static Handler getLooper() {
+    private static Handler getMainHandler() {
         return new Handler(Looper.getMainLooper());
     }
 

@@ -86,8 +86,8 @@ public class DataDownloadHelper {
      * Deletes data.sqlite itself, not the backup.
      */
     public static void deleteDb(final Context context, final Util.FileOperationListener listener) {
-        final File backupDb = new File(Util.getDataDir(context), DATA_FILE_NAME);
-        Util.deleteFileAsync(backupDb, listener);
+        final File currentDb = new File(Util.getDataDir(context), DATA_FILE_NAME);
+        Util.deleteFileAsync(currentDb, listener);
     }
 
     public static void deleteBackupDb(final Context context, final Util.FileOperationListener listener) {

@@ -16,6 +16,7 @@ import com.esri.core.symbol.PictureMarkerSymbol;
 import java.util.Map;
 
 import mobi.evraren.guideu.R;
+import mobi.evraren.guideu.fragment.MapFragment;
 
 /**
  * Builds map marker graphics for spots. Each marker is a 32x32 icon chosen by POIType, with the
@@ -37,9 +38,9 @@ public class SpotView {
     public static PictureMarkerSymbol createSymbol(Context myContext, POIType poiType,
             Map<String, Object> attrs) {
 
-        // The label is read under this full key string. Callers must put it into attrs under the
-        // same key.
-        String label = (String) attrs.get("mobi.evraren.guideu.fragment.fragment.KEY_SPOT_LABEL");
+        // The label is read under MapFragment.KEY_SPOT_LABEL. Callers must put it into attrs under
+        // the same key.
+        String label = (String) attrs.get(MapFragment.KEY_SPOT_LABEL);
 
         // The unvisited icon is the default for any type other than visited or selected, including
         // null.

@@ -97,14 +97,14 @@ public abstract class BaseDbObject implements Serializable {
     }
 
     public String getHomepage() {
-        String phoneNumber = null;
+        String homepage = null;
         try {
             JSONObject jsonObject = new JSONObject(infoFieldsJson);
-            phoneNumber = jsonObject.getString(JSON_KEY_HOMEPAGE);
+            homepage = jsonObject.getString(JSON_KEY_HOMEPAGE);
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return phoneNumber;
+        return homepage;
     }
 
     public void addImage(String filename) {

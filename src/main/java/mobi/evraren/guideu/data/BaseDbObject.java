@@ -127,12 +127,9 @@ public abstract class BaseDbObject implements Serializable {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        Geometry pt = null;
 
         // parse into geomtery
-        pt = GeometryEngine.jsonToGeometry(jp).getGeometry();
-
-        return pt;
+        return GeometryEngine.jsonToGeometry(jp).getGeometry();
     }
     public String getName() {
         return name;

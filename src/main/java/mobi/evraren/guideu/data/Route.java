@@ -169,12 +169,9 @@ public class Route implements Serializable {
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-            Geometry pt = null;
 
             // parse into geometry
-            pt = GeometryEngine.jsonToGeometry( jp ).getGeometry();
-            
-            return pt;
+            return GeometryEngine.jsonToGeometry( jp ).getGeometry();
     }
 
 	public Spot getSpotWithId(int id) {

@@ -271,15 +271,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		queryBuilder.setTables(TABLE_ROUTE_OBJECTS + " ro, " + TABLE_OBJECTS + " o");
 		String where = "ro.route_id = " + String.valueOf(id) + " AND o.id = ro.object_id";
 		queryBuilder.appendWhere(where);
-		Cursor cursor = queryBuilder.query(myDataBase, 
+		return queryBuilder.query(myDataBase, 
 				new String[] {"ro.object_id"}, 
 				null, 
 				null, 
 				null, 
 				null, 
 				"ro.display_order ASC");
-
-		return cursor;
 	}
 
 	private Cursor getRouteImagesCursor(int id) {
@@ -312,8 +310,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				TABLE_LANGUAGES + 
 				" l WHERE rl.language_id = l.id AND rl.route_id = ? ORDER BY l.is_default DESC) \n" +
 				") LIMIT 1;";
-		Cursor cursor = myDataBase.rawQuery(query, new String[] {String.valueOf(id), languageCode,String.valueOf(id)});
-		return cursor;
+		return myDataBase.rawQuery(query, new String[] {String.valueOf(id), languageCode,String.valueOf(id)});
 	}
 
 	/**
@@ -510,8 +507,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				TABLE_LANGUAGES + 
 				" l WHERE ol.language_id = l.id AND ol.object_id = ? ORDER BY l.is_default DESC) \n" +
 				") LIMIT 1;";
-		Cursor cursor = myDataBase.rawQuery(query, new String[] {String.valueOf(id), language,String.valueOf(id)});
-		return cursor;
+		return myDataBase.rawQuery(query, new String[] {String.valueOf(id), language,String.valueOf(id)});
 	}
 
 	private Cursor getCategoryTextCursor(int id, String language) {
@@ -532,8 +528,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				TABLE_LANGUAGES + 
 				" l WHERE cl.language_id = l.id AND cl.category_id = ? ORDER BY l.is_default DESC) \n" +
 				") LIMIT 1;";
-		Cursor cursor = myDataBase.rawQuery(query, new String[] {String.valueOf(id), language,String.valueOf(id)});
-		return cursor;
+		return myDataBase.rawQuery(query, new String[] {String.valueOf(id), language,String.valueOf(id)});
 	}
 
 	private Cursor getObjectImagesCursor(int id) {
@@ -555,14 +550,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		queryBuilder.setTables(TABLE_OBJECT_AUDIOS + " oa, " + TABLE_LANGUAGES + " l");
 		String where = "oa.object_id = ? AND l.id = oa.language_id";
 		queryBuilder.appendWhere(where);
-		Cursor audioCursor = queryBuilder.query(myDataBase, 
+		return queryBuilder.query(myDataBase, 
 				null, 
 				null, 
 				new String[] {String.valueOf(id)}, 
 				null, 
 				null, 
 				null);
-		return audioCursor;
 	}
 
 	public List<Event> getAllEvents() {
@@ -685,8 +679,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		// The icon comes from the categories row under the outer cursor, not from the text cursor.
 		String iconPath = cursor.getString(cursor.getColumnIndex("icon"));
 		String icon = Util.filenameToUri(context, iconPath);
-		Category category = new Category(id, parentId, name, icon);
-		return category;
+		return new Category(id, parentId, name, icon);
 	}
 
 	public List<POI> getAllPOIs() {

@@ -87,9 +87,8 @@ public class DataBaseCreator extends SQLiteOpenHelper
         if (dbexist)
         {
             InputStream myInput = myContext.getAssets().open(dbName);
-            String outFileName = dbFullPath;
 
-            OutputStream myOutput = new FileOutputStream(outFileName);
+            OutputStream myOutput = new FileOutputStream(dbFullPath);
 
             byte[] buffer = new byte[1024];
             int length;

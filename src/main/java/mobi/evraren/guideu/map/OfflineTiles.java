@@ -228,16 +228,14 @@ public class OfflineTiles extends TiledServiceLayer {
     private byte[] getTile(int level, int column, int row, int fallbackCount) throws Exception {
         // Convert the row to the TMS scheme used in the tile database
         int tms_row = Math.abs(((int) Math.pow(2, level)) - row - 1);
-        int newrow = tms_row;
-        int newcol = column;
         byte[] tileImage;
         openDatabase();
         Cursor tileCursor = this.database.rawQuery("SELECT image,type,color FROM tiles WHERE level = "
                 + Integer.toString(level)
                 + " AND row = "
-                + Integer.toString(newrow)
+                + Integer.toString(tms_row)
                 + " AND column = "
-                + Integer.toString(newcol), null);
+                + Integer.toString(column), null);
         if (tileCursor != null && tileCursor.getCount() > 0) {
             tileCursor.moveToFirst();
             // Rows of type "tile" carry the image blob. Other rows hold a hex colour without '#',

@@ -66,7 +66,6 @@ public class SpotView {
         BitmapDrawable drawable;
         // A null image gives a null drawable instead of a bitmap.
         if (img != null) {
-            Drawable image = img;
             Bitmap bit = Bitmap.createBitmap(32, 32, Bitmap.Config.ARGB_8888);
 
             // Attach a canvas to the new bitmap
@@ -82,9 +81,9 @@ public class SpotView {
             textPaint.setTextSize(16);
 
             // Stretch the drawable over the whole canvas
-            image.setBounds(0, 0, tempCanvas.getWidth(), tempCanvas.getHeight());
+            img.setBounds(0, 0, tempCanvas.getWidth(), tempCanvas.getHeight());
             // Draw the image to our canvas
-            image.draw(tempCanvas);
+            img.draw(tempCanvas);
             // Draw Text on top of the image
             tempCanvas.drawText(label, 16, 18, textPaint);
 

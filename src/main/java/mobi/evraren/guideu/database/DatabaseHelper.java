@@ -24,6 +24,7 @@ import mobi.evraren.guideu.data.LayerInfo;
 import mobi.evraren.guideu.data.POI;
 import mobi.evraren.guideu.data.Route;
 import mobi.evraren.guideu.data.Spot;
+import mobi.evraren.guideu.loader.CategoriesLoader;
 import mobi.evraren.guideu.util.Util;
 
 public class DatabaseHelper extends SQLiteOpenHelper {
@@ -755,7 +756,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		// left out.
 		HashMap<Integer, LayerInfo> layerMap = new HashMap<Integer, LayerInfo>();
 		// Non-event categories
-		List<Category> categories = getCategories(0);
+		List<Category> categories = getCategories(CategoriesLoader.POI_CATEGORY);
 		log.d("Categories count: " + categories.size());
 		for (Category c : categories) {
 			layerMap.put(c.getCategoryId(), new LayerInfo(c.getCategoryId(), c.getName(), c.getIconPath()));

@@ -66,12 +66,12 @@ public class MainActivity extends BaseActivity implements
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            if(intent.hasExtra("mobi.evraren.guideu.service.BROADCAST_EXTRA_SUCCESS")) {
-                boolean result = intent.getExtras().getBoolean("mobi.evraren.guideu.service.BROADCAST_EXTRA_SUCCESS");
+            if(intent.hasExtra(ResourceDownloadService.BROADCAST_EXTRA_SUCCESS)) {
+                boolean result = intent.getExtras().getBoolean(ResourceDownloadService.BROADCAST_EXTRA_SUCCESS);
                 SharedPrefsHelper.setResourcesDownloaded(MainActivity.this, result);
                 log.d("Resources service done: " + result);
                     dismissProgressDialogFragment();
-            } else if(intent.hasExtra("mobi.evraren.guideu.service.BROADCAST_EXTRA_TOTAL_PROGRESS")) {
+            } else if(intent.hasExtra(ResourceDownloadService.BROADCAST_EXTRA_TOTAL_PROGRESS)) {
                 ProgressDialogFragment fragment = (ProgressDialogFragment) getSupportFragmentManager().findFragmentByTag(TAG_PROGRESS_DIALOG);
                 ProgressDialog dialog = null;
                 if(fragment != null) {
@@ -79,8 +79,8 @@ public class MainActivity extends BaseActivity implements
                 }
 
                 if(dialog != null) {
-                    int maxProgress = intent.getIntExtra("mobi.evraren.guideu.service.BROADCAST_EXTRA_TOTAL_PROGRESS", -1);
-                    int currentProgress = intent.getIntExtra("mobi.evraren.guideu.service.BROADCAST_EXTRA_CURRENT_PROGRESS", -1);
+                    int maxProgress = intent.getIntExtra(ResourceDownloadService.BROADCAST_EXTRA_TOTAL_PROGRESS, -1);
+                    int currentProgress = intent.getIntExtra(ResourceDownloadService.BROADCAST_EXTRA_CURRENT_PROGRESS, -1);
                     log.d("onReceive() total: " + maxProgress + ", current: " + currentProgress);
 
                     if(maxProgress > 0 && currentProgress >=0) {
@@ -128,8 +128,8 @@ public class MainActivity extends BaseActivity implements
         }
 
         // register a receiver for resource service completion and progress updates
-        registerReceiver(downloadServiceReceiver, new IntentFilter("mobi.evraren.guideu.service.INTENT_ACTION_DONE"));
-        registerReceiver(downloadServiceReceiver, new IntentFilter("mobi.evraren.guideu.service.INTENT_ACTION_PROGRESS_UPDATE"));
+        registerReceiver(downloadServiceReceiver, new IntentFilter(ResourceDownloadService.INTENT_ACTION_DONE));
+        registerReceiver(downloadServiceReceiver, new IntentFilter(ResourceDownloadService.INTENT_ACTION_PROGRESS_UPDATE));
 	}
 
     private void getDBVersion() {
@@ -355,13 +355,13 @@ public class MainActivity extends BaseActivity implements
             if(dbResources != null) {
                 // start resource download service with the db resource paths and the current resource folder content
                 Intent resourceIntent = new Intent(MainActivity.this, ResourceDownloadService.class);
-                resourceIntent.putExtra("mobi.evraren.guideu.service.EXTRA_DB_RESOURCE_PATHS", dbResources);
+                resourceIntent.putExtra(ResourceDownloadService.EXTRA_DB_RESOURCE_PATHS, dbResources);
                 File resourceFolder = Util.getResourceFolderPath(MainActivity.this);
                 if(!resourceFolder.exists()) {
-                    resourceIntent.putExtra("mobi.evraren.guideu.service.EXTRA_RESOURCE_FOLDER_CONTENT", new String[] {});
+                    resourceIntent.putExtra(ResourceDownloadService.EXTRA_RESOURCE_FOLDER_CONTENT, new String[] {});
                 } else {
                     String[] resourceFolderFiles = resourceFolder.list();
-                    resourceIntent.putExtra("mobi.evraren.guideu.service.EXTRA_RESOURCE_FOLDER_CONTENT", resourceFolderFiles);
+                    resourceIntent.putExtra(ResourceDownloadService.EXTRA_RESOURCE_FOLDER_CONTENT, resourceFolderFiles);
                 }
 
                 startService(resourceIntent);

@@ -491,7 +491,7 @@ public class MainActivity extends BaseActivity implements
 			DownloadRequest.Builder builder = DownloadRequest.builder();
 			builder.setFolderPath(folderPath);
 			builder.setUri(getString(R.string.url_get_db));
-			builder.setFileName("data.sqlite");
+			builder.setFileName(DataDownloadHelper.DATA_FILE_NAME);
 
 			Intent intent = new Intent(this, MainActivity.class);
 			PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, 0);

@@ -190,7 +190,7 @@ public class MapActivity extends BaseActivity implements CategoryToggleFragment.
 
         @Override
         public Loader<List<Category>> onCreateLoader(int id, Bundle args) {
-            return new CategoriesLoader(context, 0L, 0);
+            return new CategoriesLoader(context, 0L, CategoriesLoader.POI_CATEGORY);
         }
 
         @Override

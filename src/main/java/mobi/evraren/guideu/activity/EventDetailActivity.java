@@ -19,7 +19,7 @@ public class EventDetailActivity extends BaseActivity {
     /**
      * The tag lets an existing fragment be found after recreation.
      */
-    private static final String FRAGMENT_TAG_SPOT_DETAILS = "mobi.evraren.guideu.activity.EVENT_DETAILS_FRAGMENT_TAG";
+    private static final String FRAGMENT_TAG_EVENT_DETAILS = "mobi.evraren.guideu.activity.EVENT_DETAILS_FRAGMENT_TAG";
 
     public static final String EXTRA_EVENT = "mobi.evraren.guideu.activity.EXTRA_EVENT";
 
@@ -33,13 +33,13 @@ public class EventDetailActivity extends BaseActivity {
         Event event = (Event) getIntent().getExtras().getSerializable(EXTRA_EVENT);
         getSupportActionBar().setTitle(event.getName());
 
-        setupSpotDetailFragment(event);
+        setupEventDetailFragment(event);
     }
 
-    private void setupSpotDetailFragment(Event event) {
+    private void setupEventDetailFragment(Event event) {
         FragmentManager fragmentManager = getSupportFragmentManager();
         EventDetailFragment fragment = (EventDetailFragment) fragmentManager
-                .findFragmentByTag(FRAGMENT_TAG_SPOT_DETAILS);
+                .findFragmentByTag(FRAGMENT_TAG_EVENT_DETAILS);
         // On recreation the existing fragment is kept and the event is not passed to it again.
         if (fragment == null) {
             fragment = EventDetailFragment.newInstance(event);
@@ -47,7 +47,7 @@ public class EventDetailActivity extends BaseActivity {
             FragmentTransaction fragmentTransaction = fragmentManager
                     .beginTransaction();
             fragmentTransaction.add(R.id.layout_fragment_container, fragment,
-                    FRAGMENT_TAG_SPOT_DETAILS);
+                    FRAGMENT_TAG_EVENT_DETAILS);
             fragmentTransaction.commitAllowingStateLoss();
         }
     }

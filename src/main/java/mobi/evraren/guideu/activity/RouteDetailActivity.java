@@ -28,7 +28,7 @@ public class RouteDetailActivity extends BaseActivity {
         // fragment is added.
         Route route = (Route) getIntent().getExtras().getSerializable(EXTRA_ROUTE);
         getSupportActionBar().setTitle(route.getName());
-        setupNewsFragment(route);
+        setupRouteDetailFragment(route);
 
     }
 
@@ -37,7 +37,7 @@ public class RouteDetailActivity extends BaseActivity {
      *
      * @param route route to be displayed.
      */
-    private void setupNewsFragment(Route route) {
+    private void setupRouteDetailFragment(Route route) {
         FragmentManager fragmentManager = getSupportFragmentManager();
         // A restored fragment keeps its original route. The route passed in is used only when
         // nothing exists under this tag.

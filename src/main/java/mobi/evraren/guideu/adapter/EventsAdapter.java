@@ -138,8 +138,7 @@ public class EventsAdapter extends BaseAdapter implements Filterable {
                     results.values = allEvents;
                 } else {
                     List<Event> filtered = new ArrayList<Event>();
-                    for (Object e : allEvents) {
-                        Event s = (Event) e;
+                    for (Event s : allEvents) {
                         // Case-insensitive substring match on the name, lowercased with the
                         // default locale.
                         if (s.getName().toLowerCase().contains(constraint.toString().toLowerCase())) {

@@ -763,7 +763,7 @@ public class MapFragment extends BaseFragment implements
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Intent intent = new Intent(getSherlockActivity(), SpotDetailActivity.class);
-                intent.putExtra("mobi.evraren.guideu.activity.EXTRA_EVENT", spots.get(position));
+                intent.putExtra(SpotDetailActivity.EXTRA_SPOT, spots.get(position));
                 startActivity(intent);
             }
         });
@@ -809,7 +809,7 @@ public class MapFragment extends BaseFragment implements
                             if (gallery.getSelectedItemPosition() == spots.indexOf(onespot)) {
                                 // If the spot clicked is already in focus, open details
                                 Intent intent = new Intent(getSherlockActivity(), SpotDetailActivity.class);
-                                intent.putExtra("mobi.evraren.guideu.activity.EXTRA_EVENT", onespot);
+                                intent.putExtra(SpotDetailActivity.EXTRA_SPOT, onespot);
                                 startActivity(intent);
                                 return false;
                             }
@@ -924,7 +924,7 @@ public class MapFragment extends BaseFragment implements
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(getSherlockActivity(), RouteDetailActivity.class);
-                intent.putExtra("mobi.evraren.guideu.activity.ARG_ROUTE", route);
+                intent.putExtra(RouteDetailActivity.EXTRA_ROUTE, route);
                 startActivity(intent);
             }
         });
@@ -948,7 +948,7 @@ public class MapFragment extends BaseFragment implements
             public void onClick(View v) {
                 if (singleObject instanceof Spot) {
                     Intent intent = new Intent(getSherlockActivity(), SpotDetailActivity.class);
-                    intent.putExtra("mobi.evraren.guideu.activity.EXTRA_EVENT", singleObject);
+                    intent.putExtra(SpotDetailActivity.EXTRA_SPOT, singleObject);
                     startActivity(intent);
                 }
             }
@@ -972,7 +972,7 @@ public class MapFragment extends BaseFragment implements
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(getSherlockActivity(), POIDetailActivity.class);
-                intent.putExtra("mobi.evraren.guideu.activity.EXTRA_POI", poi);
+                intent.putExtra(POIDetailActivity.EXTRA_POI, poi);
                 startActivity(intent);
             }
         });

@@ -87,7 +87,7 @@ public class EventDetailFragment extends BaseFragment implements ImagePagerAdapt
             {
                 Intent intent = new Intent(getSherlockActivity(), MapActivity.class);
                 // This is the same extra key EventFragment uses when starting EventDetailActivity.
-                intent.putExtra("mobi.evraren.guideu.activity.EXTRA_EVENT", event);
+                intent.putExtra(MapActivity.EXTRA_EVENT, event);
                 startActivity(intent);
             }
         });

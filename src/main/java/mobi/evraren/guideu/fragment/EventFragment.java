@@ -182,7 +182,7 @@ public class EventFragment extends BaseFragment implements Searchable, AdapterVi
     public void onItemClick(AdapterView<?> parent, View view, int position, long id)
     {
         Intent intent = new Intent(getSherlockActivity(), EventDetailActivity.class);
-        intent.putExtra("mobi.evraren.guideu.activity.EXTRA_EVENT", (Event) listView.getAdapter().getItem(position));
+        intent.putExtra(EventDetailActivity.EXTRA_EVENT, (Event) listView.getAdapter().getItem(position));
         startActivity(intent);
     }
 

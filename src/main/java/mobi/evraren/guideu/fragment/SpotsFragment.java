@@ -156,7 +156,7 @@ public class SpotsFragment extends BaseFragment implements NamedObject, Searchab
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		Intent intent = new Intent(getSherlockActivity(), MapActivity.class);
 		// The position refers to the adapter's current, possibly filtered, items.
-		intent.putExtra("mobi.evraren.guideu.activity.EXTRA_SPOT", (Spot) adapter.getItem(position));
+		intent.putExtra(MapActivity.EXTRA_SPOT, (Spot) adapter.getItem(position));
 		startActivity(intent);
 	}
 

@@ -564,7 +564,7 @@ public class MapFragment extends BaseFragment implements
                 Event event = (Event) getArgumentsOrThrow().getSerializable(ARG_EVENT);
                 if (event != null) {
                     // just display the event pin and don't show spots for route
-                    addSingleObjectToMap((BaseDbObject) event);
+                    addSingleObjectToMap(event);
                 } else if (routes != null) {
                     // the routes loaded before the map was initialised
                     addAllRoutes(routes);

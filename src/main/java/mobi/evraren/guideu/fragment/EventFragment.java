@@ -51,8 +51,7 @@ public class EventFragment extends BaseFragment implements Searchable, AdapterVi
 
     public static EventFragment newInstance()
     {
-        EventFragment fragment = new EventFragment();
-        return fragment;
+        return new EventFragment();
     }
 
     @Override

@@ -22,9 +22,7 @@ public class LocationDisabledDialogFragment extends DialogFragment {
     public static final int BUTTON_CANCEL = 1;
 
     public static LocationDisabledDialogFragment newInstance() {
-        LocationDisabledDialogFragment fragment = new LocationDisabledDialogFragment();
-
-        return fragment;
+        return new LocationDisabledDialogFragment();
     }
 
     @Override
@@ -53,8 +51,7 @@ public class LocationDisabledDialogFragment extends DialogFragment {
                 }
             }
         });
-        Dialog dlg = builder.create();
-        return dlg;
+        return builder.create();
     }
 
     /**

@@ -935,7 +935,7 @@ public class MapFragment extends BaseFragment implements
         mapcallout.show(mapPoint, calloutView);
     }
 
-    private void displayCallout(final BaseDbObject singleObject, Geometry graphic) {
+    private void displayCallout(final BaseDbObject singleObject, Geometry geometry) {
         // Retrieve the callout view
         TextView titleTextView = (TextView) calloutView.findViewById(R.id.calloutTitle);
         TextView detailsTextView = (TextView) calloutView.findViewById(R.id.calloutContent);
@@ -957,7 +957,7 @@ public class MapFragment extends BaseFragment implements
         // Only a Spot opens a detail screen; clicking the callout for any other object does
         // nothing.
         mapcallout.setOffset(0, Util.fromDpToPixels(getSherlockActivity(), DESIRED_POI_PIN_HEIGHT));
-        mapcallout.show((Point) graphic, calloutView);
+        mapcallout.show((Point) geometry, calloutView);
     }
 
     private void displayCallout(final POI poi, Graphic graphic) {

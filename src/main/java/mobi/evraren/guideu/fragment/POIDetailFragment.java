@@ -58,8 +58,8 @@ public class POIDetailFragment extends BaseFragment implements ImagePagerAdapter
 
         poi = (POI) getArgumentsOrThrow().getSerializable(ARG_POI);
 
-        TextView eventName = (TextView) view.findViewById(R.id.spotName);
-        TextView eventInfo = (TextView) view.findViewById(R.id.spotInfo);
+        TextView poiName = (TextView) view.findViewById(R.id.spotName);
+        TextView poiInfo = (TextView) view.findViewById(R.id.spotInfo);
         ImageView ivCategoryIcon = (ImageView) view.findViewById(R.id.ivEventIcon);
 
         final ImageLoader imageLoader = ImageHelper.init(getSherlockActivity().getApplicationContext());
@@ -83,13 +83,13 @@ public class POIDetailFragment extends BaseFragment implements ImagePagerAdapter
             view.findViewById(R.id.flImagesHolder).setVisibility(View.GONE);
         }
 
-        eventName.setText(poi.getName());
+        poiName.setText(poi.getName());
 
         // An empty or null description leaves the layout's text as it is. Links are added after
         // fromHtml, so plain web addresses in the text also become clickable.
         if (!TextUtils.isEmpty(poi.getDescription())) {
-            eventInfo.setText(Html.fromHtml(poi.getDescription()));
-            Linkify.addLinks(eventInfo, Linkify.WEB_URLS);
+            poiInfo.setText(Html.fromHtml(poi.getDescription()));
+            Linkify.addLinks(poiInfo, Linkify.WEB_URLS);
         }
 
         LinearLayout llContactsHolder = (LinearLayout) view.findViewById(R.id.llContactsHolder);

@@ -34,10 +34,10 @@ public class LocationDisabledDialogFragment extends DialogFragment {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                LocationDisabledDialogFragmentListener fragment = getListener();
-                if (fragment != null) {
+                LocationDisabledDialogFragmentListener listener = getListener();
+                if (listener != null) {
                     // getTargetRequestCode() is 0 when no target fragment was set.
-                    fragment.onLocationDisabledDialogFragmentButtonPressed(getTargetRequestCode(), BUTTON_OK);
+                    listener.onLocationDisabledDialogFragmentButtonPressed(getTargetRequestCode(), BUTTON_OK);
                 }
             }
         });
@@ -45,9 +45,9 @@ public class LocationDisabledDialogFragment extends DialogFragment {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                LocationDisabledDialogFragmentListener fragment = getListener();
-                if (fragment != null) {
-                    fragment.onLocationDisabledDialogFragmentButtonPressed(getTargetRequestCode(), BUTTON_CANCEL);
+                LocationDisabledDialogFragmentListener listener = getListener();
+                if (listener != null) {
+                    listener.onLocationDisabledDialogFragmentButtonPressed(getTargetRequestCode(), BUTTON_CANCEL);
                 }
             }
         });
@@ -61,9 +61,9 @@ public class LocationDisabledDialogFragment extends DialogFragment {
     @Override
     public void onCancel(DialogInterface dialog) {
         super.onCancel(dialog);
-        LocationDisabledDialogFragmentListener fragment = getListener();
-        if (fragment != null) {
-            fragment.onLocationDisabledDialogFragmentCanceled(getTargetRequestCode());
+        LocationDisabledDialogFragmentListener listener = getListener();
+        if (listener != null) {
+            listener.onLocationDisabledDialogFragmentCanceled(getTargetRequestCode());
         }
     }
 

@@ -84,9 +84,7 @@ public class RouteDetailFragment extends BaseFragment implements ImagePagerAdapt
             @Override
             public void onClick(View v) {
                 Intent i = new Intent(getActivity(), MapActivity.class);
-                // The route is passed under this literal key. The receiving side must read exactly
-                // the same string.
-                i.putExtra("mobi.evraren.guideu.activity.EXTRA_ROUTE", route);
+                i.putExtra(MapActivity.EXTRA_ROUTE, route);
                 startActivity(i);
             }
         });

@@ -96,9 +96,8 @@ public class RoutesFragment extends BaseFragment implements NamedObject, Searcha
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         Intent intent = new Intent(getSherlockActivity(), RouteDetailActivity.class);
-        // The position refers to the adapter's current, possibly filtered, items. The extra key is
-        // a literal string that RouteDetailActivity's side must match.
-        intent.putExtra("mobi.evraren.guideu.activity.ARG_ROUTE", (Route) adapter.getItem(position));
+        // The position refers to the adapter's current, possibly filtered, items.
+        intent.putExtra(RouteDetailActivity.EXTRA_ROUTE, (Route) adapter.getItem(position));
         startActivity(intent);
     }
 

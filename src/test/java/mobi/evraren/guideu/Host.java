@@ -8,6 +8,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.Filterable;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.obvara.laadur.Laadur;
@@ -22,6 +23,7 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import mobi.evraren.guideu.database.DatabaseHelper;
@@ -69,6 +71,13 @@ public final class Host {
             runStartedServices();
             return condition.getAsBoolean();
         });
+    }
+
+    /** Runs the adapter's filter with the text and idles until it has published its results. */
+    public static void filter(Filterable adapter, String text) {
+        AtomicBoolean done = new AtomicBoolean();
+        adapter.getFilter().filter(text, count -> done.set(true));
+        idleUntil(done::get);
     }
 
     /** Idles the main looper until the condition holds, while the app's other threads work. */

@@ -13,7 +13,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import mobi.evraren.guideu.Host;
 import mobi.evraren.guideu.R;
@@ -36,22 +35,16 @@ public class RoutesAdapterTest {
         return names;
     }
 
-    private static void filter(RoutesAdapter adapter, String text) {
-        AtomicBoolean done = new AtomicBoolean();
-        adapter.getFilter().filter(text, count -> done.set(true));
-        Host.idleUntil(done::get);
-    }
-
     @Test
     public void filterMatchesPartOfTheNameInAnyCaseAndEmptyBringsAllBack() {
         RoutesAdapter adapter = new RoutesAdapter(RuntimeEnvironment.getApplication(), new ArrayList<Route>());
         adapter.setData(new ArrayList<Route>(Arrays.asList(route(1, "Old Town Walk"), route(2, "To the City Lake"), route(3, "Town Parks"))));
-        filter(adapter, "TOWN");
+        Host.filter(adapter, "TOWN");
         assertEquals(Arrays.asList("Old Town Walk", "Town Parks"), names(adapter));
         assertEquals(3, adapter.getItemId(1));
-        filter(adapter, "lake");
+        Host.filter(adapter, "lake");
         assertEquals(Arrays.asList("To the City Lake"), names(adapter));
-        filter(adapter, "");
+        Host.filter(adapter, "");
         assertEquals(Arrays.asList("Old Town Walk", "To the City Lake", "Town Parks"), names(adapter));
     }
 

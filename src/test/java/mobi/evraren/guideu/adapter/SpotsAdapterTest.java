@@ -17,7 +17,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import mobi.evraren.guideu.Host;
 import mobi.evraren.guideu.data.Spot;
@@ -49,12 +48,6 @@ public class SpotsAdapterTest {
         return rows;
     }
 
-    private static void filter(SpotsAdapter adapter, String text) {
-        AtomicBoolean done = new AtomicBoolean();
-        adapter.getFilter().filter(text, count -> done.set(true));
-        Host.idleUntil(done::get);
-    }
-
     @Test
     public void sectionsOpenEachFirstLetterOfTheSortedNames() {
         SpotsAdapter adapter = adapter();
@@ -74,13 +67,13 @@ public class SpotsAdapterTest {
     @Test
     public void textFilterIsCaseInsensitiveAndKeepsTheMustSeeFilter() {
         SpotsAdapter adapter = adapter();
-        filter(adapter, "tOw");
+        Host.filter(adapter, "tOw");
         assertEquals(Arrays.asList("T", "Tower", "Town Hall"), rows(adapter));
         adapter.setFilterByMustSee(true);
         assertEquals(Arrays.asList("C", "Cathedral", "T", "Town Hall"), rows(adapter));
-        filter(adapter, "HAL");
+        Host.filter(adapter, "HAL");
         assertEquals(Arrays.asList("T", "Town Hall"), rows(adapter));
-        filter(adapter, "");
+        Host.filter(adapter, "");
         assertEquals(Arrays.asList("C", "Cathedral", "T", "Town Hall"), rows(adapter));
         adapter.setFilterByMustSee(false);
         assertEquals(8, adapter.getCount());
@@ -89,7 +82,7 @@ public class SpotsAdapterTest {
     @Test
     public void everyMatchOfTheFilterIsHighlightedInTheName() {
         SpotsAdapter adapter = adapter();
-        filter(adapter, "A");
+        Host.filter(adapter, "A");
         // rows: A, Art Museum, C, Cathedral, City Lake, T, Town Hall
         Spanned name = (Spanned) row(adapter, 3).getText();
         assertEquals("Cathedral", name.toString());
@@ -99,7 +92,7 @@ public class SpotsAdapterTest {
         assertEquals(7, name.getSpanStart(spans[1]));
         assertEquals(8, name.getSpanEnd(spans[1]));
         assertEquals(0xFF0072A2, spans[0].getForegroundColor());
-        filter(adapter, "");
+        Host.filter(adapter, "");
         assertEquals(0, ((Spanned) row(adapter, 3).getText()).getSpans(0, 9, ForegroundColorSpan.class).length);
     }
 }
